@@ -8,18 +8,18 @@ public final class Actor
   public int prevX, prevY, prevX2, prevY2;
   public int velX, velY;
   public int counter;
-  public int lineOffset;
-  public int extra;
+  public int halfWidth;
+  public int halfHeight;
   public boolean dead;
   public int target;
-  public int drawFlag;
+  public int sourceKind;
   public static int screenWidth, screenHeight;
 
   /**
    * Per-state tables, indexed by state 0 to 32. imageIndexes covers only states 0 to 20, because
    * render handles states 21 to 31 before reading it.
    */
-  public final static byte[] stateKinds =
+  public final static byte[] damage =
   { 1, 2, 4, 0, 0, 0, 0, 0, 0, 12, 12, 12, 1, 2, 3, 1, 2, 2, 0, 0, 0, 3, 5, 6, 6, 11, 17, 4, 7, 10, 0, 0, 0 },
 
   widths =
@@ -40,21 +40,21 @@ public final class Actor
   public Actor(GameState level)
   {
     // These are static, so every new Actor overwrites them with the current canvas size.
-    screenWidth = GameState.canvasWidth;
-    screenHeight = GameState.canvasHeight;
+    screenWidth = GameState.screenWidth;
+    screenHeight = GameState.screenHeight;
     this.level = level;
     reset();
   } // Actor
 
   public final void reset()
   {
-    // -1 marks a free slot; update and die do nothing useful for it.
+    // -1 marks a free slot; update and destroy do nothing useful for it.
     state = -1;
-    posY = posX = velY = velX = counter = lineOffset = extra = 0;
+    posY = posX = velY = velX = counter = halfWidth = halfHeight = 0;
     dead = false;
     target = -1;
     prevX = prevX2 = prevY = prevY2 = 0;
-    drawFlag = 0;
+    sourceKind = 0;
   } // reset
 
   public final boolean isAlive()
@@ -62,7 +62,7 @@ public final class Actor
     return !dead;
   } // isAlive
 
-  public final void die(boolean kill)
+  public final void destroy(boolean kill)
   {
     // Dying is one-shot. State 32 can never die, so it is only ever removed by reset.
     if (dead || state == 32)
@@ -79,9 +79,9 @@ public final class Actor
       // 22.
       int id = state - 3;
       if (kill)
-        level.spawnEffect(posX, posY, 21 + id, true, false, 0, drawFlag);
+        level.spawnEnemyShot(posX, posY, 21 + id, true, false, 0, sourceKind);
       else
-        level.spawnSimpleEffect(posX, posY, 21 + id);
+        level.spawnPlayerShot(posX, posY, 21 + id);
       return;
     }
 
@@ -91,9 +91,9 @@ public final class Actor
     {
       int id = state - 6;
       if (kill)
-        level.spawnEffect(posX, posY, 24 + id, true, false, 0, drawFlag);
+        level.spawnEnemyShot(posX, posY, 24 + id, true, false, 0, sourceKind);
       else
-        level.spawnSimpleEffect(posX, posY, 24 + id);
+        level.spawnPlayerShot(posX, posY, 24 + id);
       return;
     }
 
@@ -103,23 +103,23 @@ public final class Actor
     {
       int id = state - 18;
       if (kill)
-        level.spawnEffect(posX, posY, 27 + id, true, false, 0, drawFlag);
+        level.spawnEnemyShot(posX, posY, 27 + id, true, false, 0, sourceKind);
       else
-        level.spawnSimpleEffect(posX, posY, 27 + id);
+        level.spawnPlayerShot(posX, posY, 27 + id);
       return;
     }
 
     case 31:
     {
       if (!GameState.skipEffect)
-        level.spawnImpact(posX, posY);
+        level.spawnUnitAt(posX, posY);
       // The skip flag is cleared after one use, so it suppresses only the next impact.
       GameState.skipEffect = false;
     }
       break;
     }
 
-  } // die
+  } // destroy
 
   public final int getKind()
   {
@@ -142,8 +142,8 @@ public final class Actor
 
   public final void update(boolean keysDown)
   {
-    int cx = GameState.x;
-    int cy = GameState.y;
+    int cx = GameState.scrollX;
+    int cy = GameState.scrollY;
 
     // A dead actor lives for one more frame and is freed on the following update.
     if (dead)
@@ -189,7 +189,7 @@ public final class Actor
       // tile on each side.
       if ((px < -cx - 20 - 2 || px > -cx + screenWidth + 20 + 2) || (py < -cy - 12 - 2 || py > -cy + screenHeight + 12 + 2))
       {
-        die(keysDown); // remove if outside of view rect
+        destroy(keysDown); // remove if outside of view rect
       }
     }
     else if (state >= 0 && state <= 2)
@@ -216,12 +216,12 @@ public final class Actor
       if (px < 0 || py < 0 || py > 238 || px > 594)
       {
 
-        die(keysDown);
+        destroy(keysDown);
       }
-      else if (py + heights[state] >= level.getGroundY(px, py, 14 - heights[state]))
+      else if (py + heights[state] >= level.groundLimitY(px, py, 14 - heights[state]))
       {
 
-        die(keysDown);
+        destroy(keysDown);
       }
 
       // velY is applied upward and then reduced by one pixel per update, which gives a gravity
@@ -266,7 +266,7 @@ public final class Actor
       int py = posY >> 8;
       if ((px < -cx - 20 - 2 || px > -cx + screenWidth + 20 + 2) || (py < -cy - 12 - 2 || py > -cy + screenHeight + 12 + 2))
       {
-        die(keysDown);
+        destroy(keysDown);
       }
     }
     else if (state >= 21 && state <= 30)
@@ -292,9 +292,9 @@ public final class Actor
       // when below 21 and not in 9 to 11 or 15 to 17. Tiles are 22 by 14 pixels.
       int ix = (posX >> 8) / 22;
       int iy = (posY >> 8) / 14;
-      if (!level.isPassable(ix, iy))
+      if (!level.isWalkable(ix, iy))
       {
-        die(keysDown);
+        destroy(keysDown);
 
         // States 12 to 14 also clear a tile of type 13 they hit.
         if (state >= 12 && state <= 14)
@@ -302,8 +302,8 @@ public final class Actor
           if (level.getTile(ix, iy) == 13)
           {
             // The tile and its bit in the column mask must be cleared together to stay consistent.
-            level.tileMap[ix][iy] = 0;
-            GameState.tileMasks[ix] &= ~(1 << iy);
+            level.tileGrid[ix][iy] = 0;
+            GameState.rowBlockMask[ix] &= ~(1 << iy);
           }
         }
       }
@@ -318,17 +318,17 @@ public final class Actor
       int px = posX >> 8;
       int py = posY >> 8;
       // Enemies are scanned from the highest index down, so the last matching slot wins.
-      for (int i = GameState.enemyCount - 1; i >= 0; --i)
+      for (int i = GameState.maxUnits - 1; i >= 0; --i)
       {
-        if (level.enemies[i].type == -1)
+        if (level.units[i].type == -1)
           continue;
 
-        if (level.enemies[i].state == 5)
+        if (level.units[i].state == 5)
           continue;
 
         int sx, sy;
-        sx = level.enemies[i].getCol();
-        sy = level.enemies[i].getY();
+        sx = level.units[i].getX();
+        sy = level.units[i].getY();
         // 4356 is 66 squared, a radius of 66 pixels. Only enemies on the side the actor moves
         // toward qualify; when velX is 0, only enemies to the left qualify.
         if ((sx - px) * (sx - px) + (sy - py) * (sy - py) <= 4356 && ((velX > 0) ? (sx > px) : (sx < px)))
@@ -341,14 +341,14 @@ public final class Actor
     else
     {
       // Drop the target when it is inactive or in state 5.
-      if (level.enemies[target].type == -1 || level.enemies[target].state == 5)
+      if (level.units[target].type == -1 || level.units[target].state == 5)
         target = -1;
       else
       {
         int sx, sy;
-        sx = level.enemies[target].getCol();
+        sx = level.units[target].getX();
         // The actor aims at the vertical centre of the enemy's box rather than its top.
-        sy = level.enemies[target].getY() + Enemy.boxOffsetY[level.enemies[target].type] + (Enemy.boxHeight[level.enemies[target].type] >> 1);
+        sy = level.units[target].getY() + Enemy.boxOffsetY[level.units[target].type] + (Enemy.boxHeight[level.units[target].type] >> 1);
         int px = posX >> 8;
         int py = posY >> 8;
 
@@ -416,8 +416,8 @@ public final class Actor
 
   public final void render(Graphics g, boolean hide)
   {
-    int cx = GameState.x;
-    int cy = GameState.y;
+    int cx = GameState.scrollX;
+    int cy = GameState.scrollY;
     int index1, index2;
     if (state >= 21 && state <= 30)
     {
@@ -433,7 +433,7 @@ public final class Actor
     }
     else if (state == 31)
     {
-      ImageSprite s = GameState.sprites[7];
+      ImageSprite s = GameState.coinSprites[7];
       int h = s.height;
       int w = s.width;
       int cornerX = (posX >> 8) + cx - (w >> 1);
@@ -442,7 +442,7 @@ public final class Actor
       s.draw(g, cornerX, cornerY, 0);
       return;
     }
-    int h = this.level.spriteHeight;
+    int h = this.level.tileHeight;
     int i = imageIndexes[state];
 
     if (i < 0)
@@ -451,8 +451,8 @@ public final class Actor
       int cornerY = (posY >> 8) + cy;
       if (state >= 9 && state <= 11)
       {
-        // The line starts lineOffset pixels behind the actor, on the side opposite its facing.
-        int w = (velX > 0) ? lineOffset : -lineOffset;
+        // The line starts halfWidth pixels behind the actor, on the side opposite its facing.
+        int w = (velX > 0) ? halfWidth : -halfWidth;
         cornerX -= w;
         if (counter == 0)
           g.setColor(0xffffff);
@@ -488,7 +488,7 @@ public final class Actor
       else if (state >= 15 && state <= 17)
       {
         // Action line
-        int w = (velX > 0) ? lineOffset : -lineOffset;
+        int w = (velX > 0) ? halfWidth : -halfWidth;
         cornerX -= w;
         if (!hide)
           cornerY += 4;

@@ -18,7 +18,7 @@ public final class Enemy {
     public int probeRow;
     public int offsetY;
     public int blinkPhase;
-    public int idleTimer;
+    public int lifeTimer;
     public int frameIndex;
     public int frameTick;
     public int state;
@@ -39,12 +39,12 @@ public final class Enemy {
     public static byte[] attackWidth;
     public static byte[] attackHeight;
     /**
-     * hitPoints, damageTable, scoreTable and throwDelays are indexed by kind; idleLimits,
+     * hitPoints, contactDamage, dropCounts and throwDelays are indexed by kind; idleLimits,
      * moveSpeeds and fireDelays are indexed by type (0..4).
      */
     public static final byte[] hitPoints     = {6,10,16,5,8,10,5,5,5,15,15,15,22,22,22,5,5,5,5,5,5,5,5,5,3,0,0};
-    public static final byte[] damageTable   = {1,3,4,4,5,6,1,3,1,1,3,1,1,3,1,1,3,4,2,3,4,2,3,4,0,2,4};
-    public static final byte[] scoreTable    = {1,2,3,1,2,3,1,1,1,2,2,2,3,3,3,1,1,1,2,2,2,3,3,3,0};
+    public static final byte[] contactDamage = {1,3,4,4,5,6,1,3,1,1,3,1,1,3,1,1,3,4,2,3,4,2,3,4,0,2,4};
+    public static final byte[] dropCounts    = {1,2,3,1,2,3,1,1,1,2,2,2,3,3,3,1,1,1,2,2,2,3,3,3,0};
     public static final byte[] throwDelays   = {0,0,0,0,0,0,3,1,1,3,1,1,3,1,1,3,1,1,3,1,1,3,1,1};
     public static final byte[] idleLimits    = {10,10,10,10,10};
     /**
@@ -57,6 +57,11 @@ public final class Enemy {
     public static byte[][] frameDurations;
     public boolean armed;
     public int kind;
+    /**
+     * Set from hitPoints[kind] by spawnUnit and lowered by the hero's shots and melee; at 0 or
+     * below the unit dies.
+     */
+    public int health;
     public static GameState world;
     public int knockback;
     public boolean hitFront;
@@ -66,8 +71,8 @@ public final class Enemy {
     public int fireTimer;
     public int attackState;
     public int cooldown;
-    public int recoverTimer;
-    public boolean lookedAt;
+    public int homeX;
+    public boolean hitByMelee;
 
     /**
      * Switching state always restarts its animation at frame 0.
@@ -134,14 +139,14 @@ public final class Enemy {
 
     /**
      * Screen-space Y of the sprite top: row 14 * rowIndex plus the pixel part of offsetY, shifted
-     * so the sprite bottom sits on the row floor. With rowIndex 3, offsetY 1792 and viewHeight 14
+     * so the sprite bottom sits on the row floor. With rowIndex 3, offsetY 1792 and heroHeight 14
      * this gives 42 + 7 = 49.
      */
     public final int getY() {
-        return rowIndex * 14 + (offsetY >> 8) + 14 - GameState.viewHeight;
+        return rowIndex * 14 + (offsetY >> 8) + 14 - GameState.heroHeight;
     }
 
-    public final int getCol() {
+    public final int getX() {
         return posX >> 8;
     }
 
@@ -159,7 +164,7 @@ public final class Enemy {
 
     /**
      * Returns the pixel Y of the first floor below the current row. It takes the nearest solid bit
-     * in columnMasks below rowIndex, up to row 17, or 252 (18 * 14) when none is found, then
+     * in rowBlockMask below rowIndex, up to row 17, or 252 (18 * 14) when none is found, then
      * lowers that to the top of any 16-pixel-wide sprite block overlapping x +/- 4 that lies
      * between the current row and the floor. Passing true also refreshes tileCode for the column.
      */
@@ -169,11 +174,11 @@ public final class Enemy {
         int spare2 = 0;
         int hit = 0;
         if(refreshTile) {
-            tileCode = world.tileAt(col, rowIndex);
+            tileCode = world.getTile(col, rowIndex);
         }
         int limit;
         for(limit = rowIndex + 1; limit < 18; limit++) {
-            if((GameState.columnMasks[col] & (1 << limit)) > 0) {
+            if((GameState.rowBlockMask[col] & (1 << limit)) > 0) {
                 limit *= 14;
                 hit = 1;
                 break;
@@ -184,12 +189,12 @@ public final class Enemy {
         }
         int px = posX >> 8;
         for(int k = 0; k < 20; k++) {
-            if(world.sprKinds[k] == -1) continue;
-            if(world.sprCols[k] > px + 4) continue;
-            if(world.sprCols[k] + 16 < px - 4) continue;
-            if(world.sprY[k] >= limit) continue;
-            if(world.sprY[k] <= rowIndex * 14) continue;
-            limit = world.sprY[k];
+            if(world.obstacleKind[k] == -1) continue;
+            if(world.obstacleX[k] > px + 4) continue;
+            if(world.obstacleX[k] + 16 < px - 4) continue;
+            if(world.obstacleY[k] >= limit) continue;
+            if(world.obstacleY[k] <= rowIndex * 14) continue;
+            limit = world.obstacleY[k];
         }
         return limit;
     }
@@ -208,14 +213,14 @@ public final class Enemy {
         final int enemyW = 8;
         final int enemyH = 13;
         final int baseX = 4;
-        int footY = getY() + GameState.viewHeight - 14;
+        int footY = getY() + GameState.heroHeight - 14;
         int unused6 = 0;
         int unused7 = 0;
         for(int k = 19; k >= 0; k--) {
-            if(world.sprKinds[k] < 0) continue;
-            if(Math.abs(world.sprCols[k] - col) > 22) continue;
-            if(world.sprY[k] != footY) continue;
-            if(world.boxOverlap(world.sprCols[k], world.sprY[k], 16, 16, col - baseX, footY, enemyW, enemyH)) {
+            if(world.obstacleKind[k] < 0) continue;
+            if(Math.abs(world.obstacleX[k] - col) > 22) continue;
+            if(world.obstacleY[k] != footY) continue;
+            if(world.overlaps(world.obstacleX[k], world.obstacleY[k], 16, 16, col - baseX, footY, enemyW, enemyH)) {
                 return true;
             }
         }
@@ -249,12 +254,12 @@ public final class Enemy {
         // Touching the player while falling bounces the enemy up at half speed and pushes it away
         // horizontally at about 2 pixels per tick. On ground or rising, the vertical velocity is
         // only reversed.
-        if(world.boxOverlap(getCol() - ox, getY() + oy, boxWidth[type], boxHeight[type],
-                            world.playerX() + 0 - 6, world.playerY() - 6 + 3, 12, 20)) {
+        if(world.overlaps(getX() - ox, getY() + oy, boxWidth[type], boxHeight[type],
+                            world.heroX() + 0 - 6, world.heroY() - 6 + 3, 12, 20)) {
             speed = 0;
             if(velocity > 0) {
                 velocity = -velocity / 2;
-                if(world.playerX() < getCol()) {
+                if(world.heroX() < getX()) {
                     speed = 510;
                     facingRight = false;
                 } else {
@@ -283,7 +288,7 @@ public final class Enemy {
             posX = savedX;
             // Columns 0 and 27 and closed tiles count as walls. A move into a block is undone, but
             // while falling the enemy keeps going so it can land.
-            if(probeCol > 0 && probeCol < 27 && world.isOpen(probeCol, probeRow)) {
+            if(probeCol > 0 && probeCol < 27 && world.isWalkable(probeCol, probeRow)) {
                 posX += speed;
                 if(hitsBlock()) {
                     posX -= speed;
@@ -319,12 +324,12 @@ public final class Enemy {
             }
             return;
         }
-        if(Math.abs(world.playerX() - getCol()) > 154 || Math.abs(world.playerY() - getY()) > 126) {
+        if(Math.abs(world.heroX() - getX()) > 154 || Math.abs(world.heroY() - getY()) > 126) {
             velocity = 0;
             speed = 0;
             return;
         }
-        if(type == 3 && (Math.abs(world.playerX() - getCol()) > 77 || Math.abs(world.playerY() - getY()) > 70)) {
+        if(type == 3 && (Math.abs(world.heroX() - getX()) > 77 || Math.abs(world.heroY() - getY()) > 70)) {
             return;
         }
         move();
@@ -346,10 +351,10 @@ public final class Enemy {
             }
             return;
         }
-        lookedAt = false;
-        int dx = world.playerX() - getCol();
+        hitByMelee = false;
+        int dx = world.heroX() - getX();
         // dy compares foot lines, so 0 means the enemy and the player stand on the same row.
-        int dy = world.playerY() + 14 - GameState.viewHeight - getY();
+        int dy = world.heroY() + 14 - GameState.heroHeight - getY();
         int spare2 = 0;
         int spare3 = 0;
         if(type == 0) {
@@ -398,7 +403,7 @@ public final class Enemy {
                 facingRight = false;
             } else if(Math.abs(dx) <= 22 && dy == 0) {
                 speed = 0;
-                world.spawnProjectile(posX, (getY() + 7) << 8, 21, facingRight, false, 0, kind);
+                world.spawnEnemyShot(posX, (getY() + 7) << 8, 21, facingRight, false, 0, kind);
                 type = -1;
             } else {
                 walk();
@@ -411,13 +416,13 @@ public final class Enemy {
         }
         if(type == 1 && state != 2) {
             // On tile -95, type 1 jumps high toward a player above it and ignores the ground AI
-            // for the next 20 ticks.
+            // for the next 20 ticks, counted down in homeX (spawnUnit zeroes it for type 1).
             if(tileCode == -95) {
                 if(dy < 0 && Math.abs(dx) > 11) {
                     velocity = -3328;
                     speed = 0;
                     setState(2);
-                    recoverTimer = 20;
+                    homeX = 20;
                 }
             } else if(hitFront) {
                 facingRight = !facingRight;
@@ -442,8 +447,8 @@ public final class Enemy {
                     facingRight = !facingRight;
                 }
             }
-            if(recoverTimer > 0) {
-                recoverTimer--;
+            if(homeX > 0) {
+                homeX--;
                 return;
             }
             if(state == 2) {
@@ -466,16 +471,16 @@ public final class Enemy {
                 setState(0);
                 facingRight = !facingRight;
             }
-            // Type 2 uses recoverTimer as a home posX: it turns back once it is 66 px or more away
-            // from it.
-            int dist = Math.abs(recoverTimer - posX) >> 8;
+            // homeX is the spawn posX set by spawnUnit: type 2 turns back once it is 66 px or
+            // more away from it.
+            int dist = Math.abs(homeX - posX) >> 8;
             if(attackState == 0) {
                 if((dx > 0 && facingRight || dx < 0 && !facingRight) && Math.abs(dy) < 14 && Math.abs(dx) < 66) {
                     speed = 0;
                     attackState = 1;
                     cooldown = 0;
                     fireTimer = 0;
-                } else if((recoverTimer > posX && !facingRight || recoverTimer < posX && facingRight) && dist >= 66) {
+                } else if((homeX > posX && !facingRight || homeX < posX && facingRight) && dist >= 66) {
                     speed = 0;
                     phase = 1;
                     setState(0);
@@ -578,13 +583,13 @@ public final class Enemy {
      */
     public final void paint(Graphics graphics, int tick) {
         int blink = blinkPhase;
-        int x = getCol() + GameState.cameraX;
-        int y = getY() + GameState.cameraY;
+        int x = getX() + GameState.scrollX;
+        int y = getY() + GameState.scrollY;
         x -= 11;
-        if(x < -22 || x > GameState.maxX || y < -GameState.viewHeight || y > GameState.maxY) {
+        if(x < -22 || x > GameState.screenWidth || y < -GameState.heroHeight || y > GameState.screenHeight) {
             return;
         }
-        ImageSprite[] sprites = GameState.enemySprites[type];
+        ImageSprite[] sprites = GameState.tileSets[type];
         int frame = frameIndices[type][state][frameIndex] & 3;
         if((blink & 1) > 0) {
             if(type != 3) {
@@ -665,25 +670,25 @@ public final class Enemy {
 
     /**
      * Melee hit. fireTimer limits how often it fires, and nothing happens while the player is
-     * still recovering from a hit (hitDelay > 0) or while gameMode is 10.
+     * still recovering from a hit (invulnerableTimer > 0) or while playerState is 10.
      */
     public final void attack() {
         if(state == 3) {
             return;
         }
-        if(world.gameMode == 10) {
+        if(world.playerState == 10) {
             return;
         }
         facingRight = false;
-        if(world.playerX() - getCol() > 0) {
+        if(world.heroX() - getX() > 0) {
             facingRight = true;
         }
         if(--fireTimer < 0) {
             fireTimer = fireDelays[type];
-            if(GameState.playing != 0) {
+            if(GameState.levelId != 0) {
                 setState(3);
             }
-            if(world.hitDelay > 0) {
+            if(world.invulnerableTimer > 0) {
                 return;
             }
             int ox = attackOffsetX[type];
@@ -692,20 +697,20 @@ public final class Enemy {
             int ah = attackHeight[type];
             // The player box is 12x20, placed as in move(). The attack box is mirrored when facing
             // left.
-            if(!world.boxOverlap(world.playerX() - 6, world.playerY() + 3 - 6, 12, 20,
-                    getCol() + (facingRight ? ox : -ox - aw), getY() + oy, aw, ah)) {
+            if(!world.overlaps(world.heroX() - 6, world.heroY() + 3 - 6, 12, 20,
+                    getX() + (facingRight ? ox : -ox - aw), getY() + oy, aw, ah)) {
                 return;
             }
-            if(GameState.playing != 0) {
-                if(!GameState.invincible) {
-                    world.health -= damageTable[kind];
+            if(GameState.levelId != 0) {
+                if(!GameState.godMode) {
+                    world.energy -= contactDamage[kind];
                 }
-                world.hurtPlayer(9);
-                world.hurtTimer = 0;
-                if(world.playerState == 2) {
-                    world.playerState = 1;
+                world.setPlayerState(9);
+                world.hitTimer = 0;
+                if(world.stepState == 2) {
+                    world.stepState = 1;
                 }
-                GameState.playerHit = true;
+                GameState.needRedraw = true;
             }
         }
     }
@@ -753,18 +758,18 @@ public final class Enemy {
                     break;
             }
 
-            // The shift applies to the whole sum, so this gives ((y + viewHeight/2 + offset) <<
+            // The shift applies to the whole sum, so this gives ((y + heroHeight/2 + offset) <<
             // 8).
-            int shotY = getY() + (GameState.viewHeight >> 1) + offset << 8;
+            int shotY = getY() + (GameState.heroHeight >> 1) + offset << 8;
             if(kind == 6 || kind == 9 || kind == 12 || kind == 15 || kind == 18 || kind == 21) {
-                world.spawnProjectile(shotX, shotY, 0, facingRight, armed, variant, kind);
+                world.spawnEnemyShot(shotX, shotY, 0, facingRight, armed, variant, kind);
             } else if(kind == 7 || kind == 10 || kind == 13 || kind == 16 || kind == 19 || kind == 22) {
-                world.spawnProjectile(shotX, shotY, 6, facingRight, armed, variant, kind);
+                world.spawnEnemyShot(shotX, shotY, 6, facingRight, armed, variant, kind);
             } else if(kind == 7 || kind == 10 || kind == 13) {
-                world.spawnProjectile(shotX, shotY, 18, facingRight, armed, variant, kind);
+                world.spawnEnemyShot(shotX, shotY, 18, facingRight, armed, variant, kind);
             } else { // only kinds 17, 20 and 23 fire here
                 if(kind == 17 || kind == 20 || kind == 23) {
-                    world.spawnProjectile(shotX, shotY, 3, facingRight, armed, variant, kind);
+                    world.spawnEnemyShot(shotX, shotY, 3, facingRight, armed, variant, kind);
                 }
             }
             fireTimer = fireDelays[type];
@@ -777,7 +782,7 @@ public final class Enemy {
      * 10. A read error leaves the rest of the array as it was.
      */
     public final void readScaled(DataInputStream stream, byte[] bytes, int count, boolean useWidth) {
-        int scale = useWidth ? 22 : GameState.viewHeight;
+        int scale = useWidth ? 22 : GameState.heroHeight;
         try {
             for(int i = 0; i < count; i++) {
                 bytes[i] = stream.readByte();
@@ -791,7 +796,7 @@ public final class Enemy {
     public final void loadBoxes(int index) {
         int unused = 0;
         try {
-            DataInputStream stream = ResourceLoader.open(index);
+            DataInputStream stream = ResourceLoader.openResourceStream(index);
             this.readScaled(stream, boxOffsetX, 5, true);
             this.readScaled(stream, boxOffsetY, 5, false);
             this.readScaled(stream, boxWidth, 5, true);
@@ -813,7 +818,7 @@ public final class Enemy {
      */
     public final void loadFrames(int index) {
         try {
-            DataInputStream stream = ResourceLoader.open(index);
+            DataInputStream stream = ResourceLoader.openResourceStream(index);
             for(int typeIndex = 0; typeIndex < 5; typeIndex++) {
                 for(int stateIndex = 0; stateIndex < 6; stateIndex++) {
                     byte count = stream.readByte();

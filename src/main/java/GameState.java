@@ -233,6 +233,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public int bossTick = 0;
     public int bossPhase = 0;
     /**
+     * One-shot: while set, the next boss shot that ends spawns no unit; Actor.destroy clears it.
+     */
+    public static boolean skipEffect;
+    /**
      * Tile coordinates of the boss hit boxes; arm i uses entry i and the core uses entry 2 with a
      * double-size box.
      */
@@ -363,6 +367,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
             180000, 180000, 110000, 140000, 140000, 300000, 150000, 30000};
     public static int stageIndex;
     public static int totalScore;
+    /**
+     * Score of the whole game: each level summary adds the level's totalScore, and a new game
+     * zeroes it.
+     */
+    public static int gameScore;
     public static int lastTicks;
     public static int killsSinceStart;
     public static int hitCount;
@@ -741,6 +750,14 @@ public final class GameState extends ResourceLoader implements CommandListener {
     }
 
     /**
+     * Share of the game done, in percent: levels finished (the levelMask bits past the two set at
+     * the start) and bonus items collected, out of eleven levels and upgradeSlots items.
+     */
+    public static final int completionPercent() {
+        return (countCompletedLevels() - 2 + countLockedItems()) * 100 / (11 + upgradeSlots);
+    }
+
+    /**
      * Counts set bits 0–15 of levelMask; the level menu shows this many entries.
      */
     public static final int countCompletedLevels() {
@@ -871,7 +888,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         if (menuState == 114) {
             ((GameCanvas) midlet).stopAllSounds();
         }
-        midlet.startIntro();
+        midlet.showPauseMenu();
         velocityY = 0;
         stepState = -1;
         pendingMove = 0;
@@ -1752,6 +1769,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         pendingUnlock = -1;
         unlockedB = -1;
         levelMask = 2049;
+        gameScore = 0;
         unlockBits = 3;
         weaponSlot = 1;
         for (int i = 7; i >= 0; i--) {
@@ -2235,7 +2253,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     // On an interaction tile the down action triggers the MIDlet interaction
                     // instead of crouching or dropping.
                     if (hasInteraction) {
-                        RatchetMIDlet.interact(interactIndex);
+                        RatchetMIDlet.handleQuit(interactIndex);
                         return;
                     }
                     // On a platform the down action drops through it, and recoilTimer stops the
@@ -2409,7 +2427,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         // The leave codes reset the menu selection and hand control to the intro screen.
         RatchetMIDlet.selection = 0;
-        midlet.startIntro();
+        midlet.showPauseMenu();
     }
 
     /**
@@ -3338,8 +3356,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         units[index].kind = kind;
         units[index].setState(0);
-        units[index].frameIndex = 1;
-        units[index].frameTick = 1;
+        units[index].phase = 1;
+        units[index].blinkPhase = 1;
     }
 
     /**
@@ -3418,7 +3436,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                                     kills++;
                                     killsSinceStart++;
                                     units[index].setState(5);
-                                    units[index].frameIndex = 1;
+                                    units[index].phase = 1;
                                     if (type != 4) {
                                         for (int j = 0; j < Enemy.dropCounts[units[index].kind]; j++) {
                                             spawnItem(units[index].posX >> 8, units[index].getY(), 0);
@@ -3436,7 +3454,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                                 }
                             } else if (units[index].state != 2) {
                                 units[index].setState(4);
-                                units[index].stateTimer = 0;
+                                units[index].stuckTimer = 0;
                             }
                             return;
                         }
@@ -3669,7 +3687,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             // is handled here.
             if ((levelId == 3 || levelId == 10) && messageId >= messageIds[0] && messageId <= messageIds[15] + 1) {
                 levelMask |= 1 << levelId;
-                midlet.showLevelComplete();
+                midlet.buildMainMenu();
                 return;
             }
             if (levelId == 12) {
@@ -3683,7 +3701,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             }
             if (messageId >= messageIds[0] && messageId <= messageIds[15] + 1) {
                 levelMask |= 1 << levelId;
-                midlet.showLevelComplete();
+                midlet.buildMainMenu();
             }
         }
     }
@@ -3761,7 +3779,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * returns the y below it.
      */
     public final int drawCenteredLine(Graphics g, String text, int y, boolean highlighted) {
-        Font font = highlighted ? RatchetMIDlet.boldFont : smallFont;
+        Font font = highlighted ? RatchetMIDlet.smallFont : smallFont;
         g.setFont(font);
         if (highlighted) {
             g.setColor(-16764792);
@@ -3785,7 +3803,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
     }
 
     public final int drawFlowLine(Graphics g, String text, int y, boolean highlighted) {
-        g.setFont(highlighted ? RatchetMIDlet.boldFont : smallFont);
+        g.setFont(highlighted ? RatchetMIDlet.smallFont : smallFont);
         if (highlighted) {
             g.setColor(-16764792);
             g.fillRect(0, y - 2, screenWidth, fontHeight + 2);
@@ -3804,11 +3822,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public final int drawSaveSlotLine(Graphics g, int slot, int y, boolean highlighted) {
         int unused = 0;
         int bottom;
-        if (midlet.slotUsed[slot] == 0) {
+        if (midlet.saveFlags[slot] == 0) {
             bottom = drawFlowLine(g, new StringBuffer().append(String.valueOf(slot + 1))
                     .append(ResourceLoader.getString(31)).toString(), y, highlighted);
         } else {
-            Object[] args = {new Integer(slot + 1), new String(formatTime(midlet.slotTimes[slot]))};
+            Object[] args = {new Integer(slot + 1), new String(formatTime(midlet.slotScores[slot]))};
             bottom = drawCenteredLine(g, RatchetMIDlet.formatMessage(ResourceLoader.getString(32), args), y,
                     highlighted);
         }
@@ -3825,7 +3843,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * across the screen width.
      */
     public final int drawHeaderLine(Graphics g, String text, boolean large, int y) {
-        g.setFont(large ? RatchetMIDlet.defaultFont : RatchetMIDlet.boldFont);
+        g.setFont(large ? RatchetMIDlet.defaultFont : RatchetMIDlet.smallFont);
         g.setColor(-2295792);
         if (text.length() < 20) {
             g.drawString(text, centerX, y, 17);
@@ -3989,6 +4007,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void loadLevelData(int level) {
         levelLayers = 1;
+        stageIndex = level - 1;
         try {
             InputStream stream = ResourceLoader.openResourceStream(levelResourceIds[level]);
             for (int layer = 0; layer < levelLayers; layer++) {
@@ -5422,7 +5441,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     }
                     if (units[i].health <= 0) {
                         units[i].setState(5);
-                        units[i].frameIndex = 1;
+                        units[i].phase = 1;
                         if (type != 4) {
                             kills++;
                             killsSinceStart++;
@@ -5434,7 +5453,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                         }
                     } else if (units[i].state != 2) {
                         units[i].setState(4);
-                        units[i].stateTimer = 0;
+                        units[i].stuckTimer = 0;
                     }
                 }
             }

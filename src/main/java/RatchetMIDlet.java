@@ -76,11 +76,11 @@ public class RatchetMIDlet extends GameCanvas {
 
         // A "Cheat-Mode" property overrides the cheat flag only when present. Any value other than
         // "true" turns it off.
-        GameState.state = 99;
+        GameState.screenState = 99;
 
         String cheatFlag;
         if ((cheatFlag = this.getAppProperty("Cheat-Mode")) != null) {
-            GameState.cheatMode = cheatFlag.equals("true");
+            GameState.cheatEnabled = cheatFlag.equals("true");
         }
     }
 
@@ -204,7 +204,7 @@ public class RatchetMIDlet extends GameCanvas {
     public final void saveSlot(int slot) {
         try {
             // Nothing is written until at least one level bit is unlocked.
-            if (GameState.unlockedLevels == 0) {
+            if (GameState.levelMask == 0) {
                 return;
             }
 
@@ -288,14 +288,14 @@ public class RatchetMIDlet extends GameCanvas {
     }
 
     public final void startApp() {
-        this.gameState.resume();
+        this.gameState.enterMenu();
         this.showScreen(this.gameState);
     }
 
     public final void destroyApp(boolean unconditional) {
         // States 0 to 3 always save. State 105 saves only on screens above 7, except 15 and 16.
         boolean shouldSave = false;
-        switch (GameState.state) {
+        switch (GameState.screenState) {
             case 0:
             case 1:
             case 2:
@@ -339,24 +339,24 @@ public class RatchetMIDlet extends GameCanvas {
      */
     public final void saveState(byte[] buffer) {
         buffer[0] = 1;
-        writeInt(GameState.unlockedLevels, buffer, 1);
-        writeInt(GameState.progressFlags, buffer, 5);
-        writeInt(GameState.itemFlags, buffer, 9);
-        writeInt(GameState.checkpoint, buffer, 13);
-        buffer[17] = (byte)GameState.ownedWeapons;
+        writeInt(GameState.levelMask, buffer, 1);
+        writeInt(GameState.unlockedA, buffer, 5);
+        writeInt(GameState.unlockedB, buffer, 9);
+        writeInt(GameState.pendingUnlock, buffer, 13);
+        buffer[17] = (byte)GameState.unlockBits;
 
         for (int i = 0; i < 8; ++i) {
-            buffer[18 + i] = GameState.weaponLevels[i];
-            writeShort(GameState.weaponExperience[i], buffer, 26 + i * 2);
+            buffer[18 + i] = GameState.weaponLevel[i];
+            writeShort(GameState.weaponKills[i], buffer, 26 + i * 2);
             writeShort(GameState.weaponAmmo[i], buffer, 42 + i * 2);
         }
 
-        writeInt(GameState.bolts, buffer, 58);
-        writeInt(GameState.playTime, buffer, 195);
-        writeInt(GameState.bonusPoints, buffer, 204);
-        writeInt(GameState.totalScore, buffer, 208);
-        writeInt(GameState.extraLives, buffer, 212);
-        writeInt(GameState.totalKills, buffer, 216);
+        writeInt(GameState.score, buffer, 58);
+        writeInt(GameState.timeElapsed, buffer, 195);
+        writeInt(GameState.bitsA, buffer, 204);
+        writeInt(GameState.gameScore, buffer, 208);
+        writeInt(GameState.bitsB, buffer, 212);
+        writeInt(GameState.killsSinceStart, buffer, 216);
     }
 
     /**
@@ -364,24 +364,24 @@ public class RatchetMIDlet extends GameCanvas {
      * up as a negative value.
      */
     public final void loadState(byte[] buffer) {
-        GameState.unlockedLevels = this.readInt(buffer, 1);
-        GameState.progressFlags = this.readInt(buffer, 5);
-        GameState.itemFlags = this.readInt(buffer, 9);
-        GameState.checkpoint = this.readInt(buffer, 13);
-        GameState.ownedWeapons = buffer[17];
+        GameState.levelMask = this.readInt(buffer, 1);
+        GameState.unlockedA = this.readInt(buffer, 5);
+        GameState.unlockedB = this.readInt(buffer, 9);
+        GameState.pendingUnlock = this.readInt(buffer, 13);
+        GameState.unlockBits = buffer[17];
 
         for (int i = 0; i < 8; ++i) {
-            GameState.weaponLevels[i] = buffer[18 + i];
-            GameState.weaponExperience[i] = this.readShort(buffer, 26 + i * 2);
+            GameState.weaponLevel[i] = buffer[18 + i];
+            GameState.weaponKills[i] = this.readShort(buffer, 26 + i * 2);
             GameState.weaponAmmo[i] = this.readShort(buffer, 42 + i * 2);
         }
 
-        GameState.bolts = this.readInt(buffer, 58);
-        GameState.playTime = this.readInt(buffer, 195);
-        GameState.bonusPoints = this.readInt(buffer, 204);
-        GameState.totalScore = this.readInt(buffer, 208);
-        GameState.extraLives = this.readInt(buffer, 212);
-        GameState.totalKills = this.readInt(buffer, 216);
+        GameState.score = this.readInt(buffer, 58);
+        GameState.timeElapsed = this.readInt(buffer, 195);
+        GameState.bitsA = this.readInt(buffer, 204);
+        GameState.gameScore = this.readInt(buffer, 208);
+        GameState.bitsB = this.readInt(buffer, 212);
+        GameState.killsSinceStart = this.readInt(buffer, 216);
         // Resets the menu cursor so the next screen does not start on a stale row.
         selection = 0;
         lastSelection = 0;
@@ -420,14 +420,14 @@ public class RatchetMIDlet extends GameCanvas {
     public static final void wrapChar(char c, int maxWidth) {
         if (c == ' ') {
             lastSpace = lineEnd;
-            lineWidth += GameState.font.charWidth(c);
+            lineWidth += GameState.smallFont.charWidth(c);
             lineBuffer.append(c);
             ++lineEnd;
         } else if (c == '^') {
             lastSpace = lineEnd;
             return;
         } else if (c != '\n') {
-            lineWidth += GameState.font.charWidth(c);
+            lineWidth += GameState.smallFont.charWidth(c);
             lineBuffer.append(c);
             ++lineEnd;
         }
@@ -465,7 +465,7 @@ public class RatchetMIDlet extends GameCanvas {
                 // again so wrapping carries on from it.
                 lineEnd = lastSpace = lineStart = 0;
                 lineEnd = lineBuffer.length();
-                lineWidth = GameState.font.stringWidth(lineBuffer.toString());
+                lineWidth = GameState.smallFont.stringWidth(lineBuffer.toString());
             } else {
                 lineBuffer.setLength(0);
                 lineEnd = lastSpace = lineStart = 0;
@@ -492,7 +492,7 @@ public class RatchetMIDlet extends GameCanvas {
         try {
             InputStream is;
             byte levelCount;
-            levelOpcodes = new byte[(levelCount = (byte)(is = ResourceLoader.openResource(levelResource)).read())];
+            levelOpcodes = new byte[(levelCount = (byte)(is = ResourceLoader.openResourceStream(levelResource)).read())];
             levelFlags = new byte[levelCount];
             levelModes = new byte[levelCount];
             levelNext = new byte[levelCount];
@@ -533,11 +533,11 @@ public class RatchetMIDlet extends GameCanvas {
 
         try {
             InputStream is;
-            if ((is = ResourceLoader.openResource(resourceId)) == null) {
+            if ((is = ResourceLoader.openResourceStream(resourceId)) == null) {
                 return null;
             }
 
-            int length = ResourceLoader.resourceSize(resourceId);
+            int length = ResourceLoader.getResourceSize(resourceId);
             InputStreamReader reader = new InputStreamReader(is);
 
             for (int i = 0; i < length; ++i) {
@@ -585,41 +585,41 @@ public class RatchetMIDlet extends GameCanvas {
      * End-of-level summary. It adds the level score to totalScore every time it runs.
      */
     public final void buildMainMenu() {
-        GameState.state = 105;
+        GameState.screenState = 105;
         selection = 0;
         rowOffset = 0;
         screenId = 21;
 
         updateCounters();
 
-        GameState.totalScore = GameState.totalScore + GameState.levelScore;
+        GameState.gameScore = GameState.gameScore + GameState.totalScore;
 
         int width = GameState.screenWidth - 10;
-        menuLines = wrapString(ResourceLoader.getText(101 + (GameState.currentLevel - 1)), width);
+        menuLines = wrapString(ResourceLoader.getString(101 + (GameState.levelId - 1)), width);
 
         menuLines.addElement(new String(""));
 
-        this.appendLines(wrapString(GameState.formatText(63, GameState.levelKills), width));
-        this.appendLines(wrapString(GameState.formatText(64, GameState.levelBolts), width));
-        this.appendLines(wrapString(GameState.formatText(65, GameState.levelCrates), width));
-        this.appendLines(wrapString(GameState.formatText(66, GameState.levelSecrets), width));
-        this.appendLines(wrapString(GameState.formatText(67, GameState.levelDeaths), width));
-        this.appendLines(wrapString(ResourceLoader.getText(68) + " " + GameState.formatTime(GameState.levelTime), width));
-        this.appendLines(wrapString(GameState.formatText(111, GameState.levelScore), width));
+        this.appendLines(wrapString(GameState.formatString(63, GameState.kills), width));
+        this.appendLines(wrapString(GameState.formatString(64, GameState.coinCount), width));
+        this.appendLines(wrapString(GameState.formatString(65, GameState.coinsTaken), width));
+        this.appendLines(wrapString(GameState.formatString(66, GameState.chestCount), width));
+        this.appendLines(wrapString(GameState.formatString(67, GameState.deaths), width));
+        this.appendLines(wrapString(ResourceLoader.getString(68) + " " + GameState.formatTime(GameState.levelTimer), width));
+        this.appendLines(wrapString(GameState.formatString(111, GameState.totalScore), width));
 
         menuLines.addElement(new String(""));
 
-        this.appendLines(wrapString(GameState.formatText(69, GameState.completionPercent()), width));
+        this.appendLines(wrapString(GameState.formatString(69, GameState.completionPercent()), width));
 
         int weaponCount = 0;
         // Bit 0 is skipped, so only weapons 1 to 7 count toward the shown total.
         for (int i = 1; i < 8; ++i) {
-            if ((GameState.ownedWeapons & 1 << i) > 0) {
+            if ((GameState.unlockBits & 1 << i) > 0) {
                 ++weaponCount;
             }
         }
 
-        this.appendLines(wrapString(GameState.formatText(70, weaponCount), width));
+        this.appendLines(wrapString(GameState.formatString(70, weaponCount), width));
 
         lineCount = menuLines.size();
         scrollTop = 0;
@@ -637,8 +637,8 @@ public class RatchetMIDlet extends GameCanvas {
     }
 
     public final void showPauseMenu() {
-        if (0 == GameState.state) {
-            GameState.state = 105;
+        if (0 == GameState.screenState) {
+            GameState.screenState = 105;
             selection = 0;
 
             rowOffset = 0;
@@ -647,7 +647,7 @@ public class RatchetMIDlet extends GameCanvas {
     }
 
     public static final void showTitle() {
-        GameState.state = 105;
+        GameState.screenState = 105;
         selection = 0;
         rowOffset = 0;
 
@@ -655,9 +655,9 @@ public class RatchetMIDlet extends GameCanvas {
     }
 
     public final void updateCounters() {
-        GameState.refreshTotal(0);
-        GameState.refreshTotal(1);
-        GameState.refreshTotal(2);
+        GameState.evaluateLevelEnd(0);
+        GameState.evaluateLevelEnd(1);
+        GameState.evaluateLevelEnd(2);
     }
 
     public final void buildStatusMenu() {
@@ -667,29 +667,29 @@ public class RatchetMIDlet extends GameCanvas {
         menuLines = new Vector();
         // The single title line is used if it fits. Otherwise texts 98 and 99 are shown as two
         // lines.
-        if (GameState.font.stringWidth(ResourceLoader.getText(97)) < width) {
-            menuLines.addElement(ResourceLoader.getText(97));
+        if (GameState.smallFont.stringWidth(ResourceLoader.getString(97)) < width) {
+            menuLines.addElement(ResourceLoader.getString(97));
         } else {
-            menuLines.addElement(ResourceLoader.getText(98));
-            menuLines.addElement(ResourceLoader.getText(99));
+            menuLines.addElement(ResourceLoader.getString(98));
+            menuLines.addElement(ResourceLoader.getString(99));
         }
 
         menuLines.addElement(new String(""));
 
-        this.appendLines(wrapString(GameState.formatText(63, GameState.totalKills), width));
-        this.appendLines(wrapString(GameState.formatText(64, GameState.bolts), width));
-        this.appendLines(wrapString(ResourceLoader.getText(68) + " " + GameState.formatTime(GameState.playTime), width));
-        this.appendLines(wrapString(GameState.formatText(111, GameState.totalScore), width));
-        this.appendLines(wrapString(GameState.formatText(69, GameState.completionPercent()), width));
+        this.appendLines(wrapString(GameState.formatString(63, GameState.killsSinceStart), width));
+        this.appendLines(wrapString(GameState.formatString(64, GameState.score), width));
+        this.appendLines(wrapString(ResourceLoader.getString(68) + " " + GameState.formatTime(GameState.timeElapsed), width));
+        this.appendLines(wrapString(GameState.formatString(111, GameState.gameScore), width));
+        this.appendLines(wrapString(GameState.formatString(69, GameState.completionPercent()), width));
 
         lineCount = menuLines.size();
         scrollTop = 0;
-        GameState.state = 105;
+        GameState.screenState = 105;
         selection = 0;
         rowOffset = 0;
 
         screenId = 20;
-        GameState.timer = 700;
+        GameState.pauseTimer = 700;
         // Key 8 on screen 20 works only once cooldown is 0. Each handleKey call lowers it by one
         // first, so the tenth call after this can leave the screen.
         this.cooldown = 10;
@@ -713,7 +713,7 @@ public class RatchetMIDlet extends GameCanvas {
         // the lookups below throw.
         int itemCount = (itemList = (int[][])((int[][])levelTables.elementAt(screenId))).length;
         // the last entry of screen 17 stays hidden while weapon bit 7 is not set
-        if (screenId == 17 && (GameState.ownedWeapons & 128) == 0) {
+        if (screenId == 17 && (GameState.unlockBits & 128) == 0) {
             --itemCount;
         }
 
@@ -725,18 +725,18 @@ public class RatchetMIDlet extends GameCanvas {
 
         if (screenId == 8) {
             // Screen 8 lists one row per unlocked level instead of its table rows.
-            itemCount = GameState.unlockedLevelCount();
+            itemCount = GameState.countCompletedLevels();
         }
 
         if (key != 31 && key != 8 || !allowJump) {
             if (key != 27 && key != 28 && key != 30) {
                 if (key == 6) {
-                    if (menuLevel != 4 && menuLevel != 8 && menuLevel != 9 && GameState.dialogState != 116) {
+                    if (menuLevel != 4 && menuLevel != 8 && menuLevel != 9 && GameState.menuState != 116) {
                         if (selection < itemCount - 1) {
                             ++selection;
                             // Scrolls the list when the selection moves past the last visible row,
                             // menuBottom - menuTop rows after rowOffset.
-                            if (selection >= rowOffset + (GameState.menuBottom - GameState.menuTop)) {
+                            if (selection >= rowOffset + (GameState.maxVisibleLines - GameState.scrollPos)) {
                                 ++rowOffset;
                                 return;
                             }
@@ -748,7 +748,7 @@ public class RatchetMIDlet extends GameCanvas {
                         return;
                     }
                 } else if (key == 1) {
-                    if (menuLevel != 4 && menuLevel != 8 && menuLevel != 9 && GameState.dialogState != 116) {
+                    if (menuLevel != 4 && menuLevel != 8 && menuLevel != 9 && GameState.menuState != 116) {
                         if (selection > 0) {
                             --selection;
                             if (rowOffset > 0) {
@@ -763,9 +763,9 @@ public class RatchetMIDlet extends GameCanvas {
                     }
                 }
             } else {
-                if (GameState.dialogState != 114) {
-                    if (GameState.dialogState == 116) {
-                        GameState.dialogState = 114;
+                if (GameState.menuState != 114) {
+                    if (GameState.menuState == 116) {
+                        GameState.menuState = 114;
                         selection = 0;
                         lastSelection = 0;
                         rowOffset = 0;
@@ -773,16 +773,16 @@ public class RatchetMIDlet extends GameCanvas {
                         return;
                     }
 
-                    if (GameState.dialogState == 117) {
-                        GameState.dialogState = 115;
+                    if (GameState.menuState == 117) {
+                        GameState.menuState = 115;
                     }
                     return;
                 }
 
                 // 122 as a back target returns to gameplay instead of opening another screen.
                 if (levelNext[screenId] == 122) {
-                    GameState.stateChanged = true;
-                    GameState.state = 0;
+                    GameState.needRedraw = true;
+                    GameState.screenState = 0;
                     return;
                 }
 
@@ -814,14 +814,14 @@ public class RatchetMIDlet extends GameCanvas {
         } else if (nextAction != 255) {
             // When a dialog is open, the action key only moves it on: 117 goes to 118, and 118
             // closes it.
-            if (GameState.dialogState != 114) {
-                if (GameState.dialogState == 117) {
-                    ++GameState.dialogState;
+            if (GameState.menuState != 114) {
+                if (GameState.menuState == 117) {
+                    ++GameState.menuState;
                     return;
                 }
 
-                if (GameState.dialogState == 118) {
-                    GameState.dialogState = 114;
+                if (GameState.menuState == 118) {
+                    GameState.menuState = 114;
                 }
                 return;
             }
@@ -830,12 +830,12 @@ public class RatchetMIDlet extends GameCanvas {
                 // Once the game is won, action 151 goes straight to dialog 115 without the
                 // two-part message.
                 if (this.isGameWon()) {
-                    GameState.dialogState = 115;
+                    GameState.menuState = 115;
                     return;
                 }
 
-                GameState.dialogState = 116;
-                messageLines = wrapString(ResourceLoader.getText(134) + '\u00a6' + ResourceLoader.getText(135), GameState.screenWidth - 10);
+                GameState.menuState = 116;
+                messageLines = wrapString(ResourceLoader.getString(134) + '\u00a6' + ResourceLoader.getString(135), GameState.screenWidth - 10);
                 lineCount = messageLines.size();
                 scrollTop = 0;
                 return;
@@ -847,10 +847,10 @@ public class RatchetMIDlet extends GameCanvas {
                 pageLines = null;
                 infoLines = null;
 
-                this.gameState.startNewGame(1);
+                this.gameState.startLevel(1);
 
-                GameState.stateChanged = true;
-                GameState.state = 0;
+                GameState.needRedraw = true;
+                GameState.screenState = 0;
                 return;
             }
 
@@ -870,30 +870,30 @@ public class RatchetMIDlet extends GameCanvas {
                 pageLines = null;
                 infoLines = null;
 
-                this.gameState.reset();
+                this.gameState.resetPlayer();
                 this.selectedSlot = selection;
                 this.loadSlot(selection);
-                GameState.state = 105;
+                GameState.screenState = 105;
                 // After loading, the flow continues as if action 8 had been picked, using the
                 // checks below.
                 nextAction = 8;
             } else if (nextAction == 124) {
                 // buy the weapon if not owned yet, otherwise refill its ammo
-                if ((GameState.ownedWeapons & 1 << lastSelection + 1) == 0) {
+                if ((GameState.unlockBits & 1 << lastSelection + 1) == 0) {
                     nextAction = 19;
-                    if (GameState.bolts >= GameState.weaponPrices[lastSelection + 1]) {
-                        GameState.bolts -= GameState.weaponPrices[lastSelection + 1];
-                        GameState.ownedWeapons |= 1 << lastSelection + 1;
+                    if (GameState.score >= GameState.costTable[lastSelection + 1]) {
+                        GameState.score -= GameState.costTable[lastSelection + 1];
+                        GameState.unlockBits |= 1 << lastSelection + 1;
                         GameState.weaponAmmo[lastSelection + 1] = GameState.startAmmo[lastSelection + 1];
                         nextAction = 17;
                     }
                 } else {
                     nextAction = 19;
-                    if (GameState.bolts >= GameState.ammoPrices[lastSelection + 1]) {
-                        GameState.bolts -= GameState.ammoPrices[lastSelection + 1];
+                    if (GameState.score >= GameState.ammoRefund[lastSelection + 1]) {
+                        GameState.score -= GameState.ammoRefund[lastSelection + 1];
                         // Ammo table has three entries per weapon, indexed by the weapon's level.
                         // For example, weapon 2 at level 1 reads entry 7.
-                        GameState.weaponAmmo[lastSelection + 1] = GameState.ammoByLevel[(lastSelection + 1) * 3 + GameState.weaponLevels[lastSelection + 1]];
+                        GameState.weaponAmmo[lastSelection + 1] = GameState.maxAmmo[(lastSelection + 1) * 3 + GameState.weaponLevel[lastSelection + 1]];
                         nextAction = 17;
                     }
                 }
@@ -902,8 +902,8 @@ public class RatchetMIDlet extends GameCanvas {
                 nextAction = levelNext[screenId];
             } else {
                 if (nextAction == 122) {
-                    GameState.stateChanged = true;
-                    GameState.state = 0;
+                    GameState.needRedraw = true;
+                    GameState.screenState = 0;
                     return;
                 }
 
@@ -926,7 +926,7 @@ public class RatchetMIDlet extends GameCanvas {
                     int level = 0;
                     int remaining = selection;
                     while (remaining >= 0) {
-                        if ((GameState.unlockedLevels & 1 << level) != 0) {
+                        if ((GameState.levelMask & 1 << level) != 0) {
                             --remaining;
                         }
                         ++level;
@@ -937,10 +937,10 @@ public class RatchetMIDlet extends GameCanvas {
                             ++level;
                         }
 
-                        this.gameState.loadLevel(level, 0);
+                        this.gameState.startStage(level, 0);
                         this.playSound(0, new Integer(6));
-                        GameState.stateChanged = true;
-                        GameState.state = 0;
+                        GameState.needRedraw = true;
+                        GameState.screenState = 0;
                         return;
                     }
 
@@ -972,7 +972,7 @@ public class RatchetMIDlet extends GameCanvas {
                     } else if (nextType == 4) {
                         // Text resources are read from pack "/RP2", and "/RP3" is opened again
                         // afterwards so other loads find their data.
-                        ResourceLoader.openPack("/RP2");
+                        ResourceLoader.loadResourcePack("/RP2");
                         switch (nextLevel[0][2]) {
                             case 96:
                                 // Help and info pages are wrapped once and cached until the fields
@@ -1014,18 +1014,18 @@ public class RatchetMIDlet extends GameCanvas {
                                 break;
                         }
 
-                        ResourceLoader.openPack("/RP3");
+                        ResourceLoader.loadResourcePack("/RP3");
                     }
 
                     if (screenId == 17) {
-                        this.gameState.prepareShop();
+                        this.gameState.computeRefund();
                         return;
                     }
                 }
             }
         } else if (menuLevel == 5 && (screenId == 2 || screenId == 13)) {
             // Entry type 5 on screens 2 and 13 toggles sound. Only screen 2 plays a test sound.
-            this.setSoundEnabled(!this.isSoundEnabled());
+            this.setSoundOn(!this.isSoundOn());
             if (screenId == 2) {
                 this.playSound(0, new Integer(0));
                 return;
@@ -1072,11 +1072,11 @@ public class RatchetMIDlet extends GameCanvas {
         if (linesToDraw != null && linesToDraw.size() != 0) {
             int y = 5 + defaultFont.getHeight() + 4;
             g.setColor(-1);
-            g.setFont(GameState.font);
+            g.setFont(GameState.smallFont);
             int scrollbarHeight;
             int scrollbarY;
             if (visibleLines < lineCount) {
-                scrollbarHeight = visibleLines * GameState.lineHeight;
+                scrollbarHeight = visibleLines * GameState.fontHeight;
                 // Thumb length is proportional to the visible share. For example, 5 visible lines
                 // at 10 pixels in 20 lines gives a 50-pixel track and a 12-pixel thumb. At
                 // scrollTop 15 its top sits 38 pixels down.
@@ -1091,10 +1091,10 @@ public class RatchetMIDlet extends GameCanvas {
             while (i < lineCount && i < scrollTop + visibleLines) {
                 String lineStr = (String)linesToDraw.elementAt(i);
                 // Shift binds looser than minus, so this is (screenWidth - 10 - textWidth) / 2.
-                int x = centered ? GameState.screenWidth - 10 - GameState.font.stringWidth(lineStr) >> 1 : 2;
+                int x = centered ? GameState.screenWidth - 10 - GameState.smallFont.stringWidth(lineStr) >> 1 : 2;
                 g.drawString(lineStr, x, y, 20);
                 ++i;
-                y += GameState.lineHeight;
+                y += GameState.fontHeight;
             }
 
         }
