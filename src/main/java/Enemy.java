@@ -765,7 +765,7 @@ public final class Enemy {
                 world.spawnEnemyShot(shotX, shotY, 0, facingRight, armed, variant, kind);
             } else if(kind == 7 || kind == 10 || kind == 13 || kind == 16 || kind == 19 || kind == 22) {
                 world.spawnEnemyShot(shotX, shotY, 6, facingRight, armed, variant, kind);
-            } else if(kind == 7 || kind == 10 || kind == 13) {
+            } else if(kind == 8 || kind == 11 || kind == 14) {
                 world.spawnEnemyShot(shotX, shotY, 18, facingRight, armed, variant, kind);
             } else { // only kinds 17, 20 and 23 fire here
                 if(kind == 17 || kind == 20 || kind == 23) {

@@ -1073,22 +1073,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
                             units[i].animate();
                         }
                     }
-                    for (int i = maxUnits - 1; i >= 0; i--) {
-                        if (units[i].type != -1) {
-                            if (levelId == 12 && (units[i].type == 1 || units[i].type == 4)) {
-                                if (units[i].lifeTimer > 140) {
-                                    units[i].type = -1;
-                                    continue;
-                                }
-                                units[i].lifeTimer++;
-                            }
-                            if (units[i].state != 5 && playerState != 10) {
-                                collideUnit(i);
-                            }
-                            units[i].think();
-                            units[i].animate();
-                        }
-                    }
                     // Boss aiming, firing and arm damage run only on level 12, after all other
                     // actors have moved.
                     if (levelId == 12) {
