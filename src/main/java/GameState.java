@@ -1420,8 +1420,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
             int textId = entries[row][2];
             int before = lineY;
             int counts = 1;
-            // Row type 0, or type 10 while bit 0x80 is clear, is a plain text row whose string id
-            // is the low byte of the entry.
+            // Row type 0, or type 10 once bit 0x80 is set, is a plain text row whose string id is
+            // the low byte of the entry; type 10 draws nothing while the bit is clear.
             if (type != 0 && (type != 10 || (unlockBits & 0x80) == 0)) {
                 if (type >= 1 && type <= 3) {
                     type--;

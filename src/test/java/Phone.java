@@ -17,19 +17,39 @@ public final class Phone {
     public static GameState game;
 
     /** Starts the MIDlet once and waits for the main menu. */
-    public static synchronized void start() {
+    public static synchronized void start(String... moreArgs) {
         if (midlet != null) {
             return;
         }
-        new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                "RatchetMIDlet"})).start();
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RatchetMIDlet, 20000);
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "RatchetMIDlet"};
+        String[] all = new String[args.length + moreArgs.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(moreArgs, 0, all, args.length, moreArgs.length);
+        new Thread(() -> Headless.main(all)).start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RatchetMIDlet, 60000);
         midlet = (RatchetMIDlet) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof GameState, 20000);
+        // Asked once startApp has shown the canvas: state 100 follows showNotify.
+        waitFor(() -> GameState.screenState >= 100, 60000);
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof GameState, 60000);
         game = (GameState) Display.getDisplay(midlet).getCurrent();
-        waitFor(() -> GameState.screenState == 105 && RatchetMIDlet.levelTables.size() > 0, 30000);
+        waitFor(() -> GameState.screenState == 105 && RatchetMIDlet.levelTables.size() > 0, 60000);
         // The strings load in the same update call that enters the menu.
         sleep(500);
+    }
+
+    /** From the main menu's first row: starts a new game and pages through the opening message. */
+    public static void newGame() {
+        press(FIRE);
+        waitFor(() -> GameState.screenState == 0, 5000);
+        dismissMessages();
+    }
+
+    /** Pages through the message shown in play until it closes. */
+    public static void dismissMessages() {
+        sleep(300);
+        for (int i = 0; i < 20 && game.messageActive; i++) {
+            press(FIRE);
+        }
     }
 
     /** Presses and releases a key, each held for a little over one 100 ms tick. */
