@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
-
-import com.nokia.mid.sound.Sound;
 
 import org.junit.Test;
 
@@ -16,10 +15,11 @@ public class SoundTest {
         return RecordStore.openRecordStore("JGTRatchetMIDlet", false).getRecord(1)[0];
     }
 
-    static int playerState() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("player");
+    /** The id of the sound playing on channel 0, or null. */
+    static Object playing() throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("playingSounds");
         f.setAccessible(true);
-        return ((Sound) f.get(Phone.midlet)).getState();
+        return ((Object[]) f.get(Phone.midlet))[0];
     }
 
     @Test
@@ -40,7 +40,7 @@ public class SoundTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, stored());
         assertTrue(Phone.midlet.isSoundOn());
-        assertEquals(Sound.SOUND_PLAYING, playerState());
+        assertEquals(0, playing());
     }
 
     @Test
@@ -54,6 +54,6 @@ public class SoundTest {
         assertEquals(0, stored());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.midlet.isSoundOn());
-        assertEquals(Sound.SOUND_STOPPED, playerState());
+        assertNull(playing());
     }
 }

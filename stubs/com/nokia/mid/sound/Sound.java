@@ -6,13 +6,11 @@ package com.nokia.mid.sound;
  */
 public class Sound
 {
-    public static final int SOUND_PLAYING = 0;
-
-    public static final int SOUND_STOPPED = 1;
-
     private byte[] data;
 
-    private int type, loops, state = SOUND_STOPPED;
+    private int type, loops;
+
+    private boolean playing;
 
     public
     Sound(byte[] data, int type)
@@ -32,18 +30,12 @@ public class Sound
     play(int loops)
     {
         this.loops = loops;
-        state = SOUND_PLAYING;
+        playing = true;
     }
 
     public void
     stop()
     {
-        state = SOUND_STOPPED;
-    }
-
-    public int
-    getState()
-    {
-        return state;
+        playing = false;
     }
 }
