@@ -4753,7 +4753,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             energy = 0;
             stateLock = 1;
             setPlayerState(10);
-            deaths++;
             return;
         }
         if (moveMode >= 0) {

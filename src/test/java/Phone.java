@@ -1,7 +1,5 @@
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -28,10 +26,9 @@ public final class Phone {
         new Thread(() -> Headless.main(all)).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RatchetMIDlet, 60000);
         midlet = (RatchetMIDlet) MIDletBridge.getCurrentMIDlet();
-        // Asked once startApp has shown the canvas: state 100 follows showNotify.
+        // State 100 follows showNotify, once startApp has shown the canvas.
         waitFor(() -> GameState.screenState >= 100, 60000);
-        waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof GameState, 60000);
-        game = (GameState) Display.getDisplay(midlet).getCurrent();
+        game = midlet.gameState;
         waitFor(() -> GameState.screenState == 105 && RatchetMIDlet.levelTables.size() > 0, 60000);
         // The strings load in the same update call that enters the menu.
         sleep(500);
@@ -42,6 +39,16 @@ public final class Phone {
         press(FIRE);
         waitFor(() -> GameState.screenState == 0, 5000);
         dismissMessages();
+    }
+
+    /** From any screen: back to the main menu's first row, then a new game (level 1). */
+    public static void freshGame() {
+        start();
+        RatchetMIDlet.selection = 0;
+        RatchetMIDlet.screenId = 0;
+        GameState.pauseTimer = 0;
+        GameState.screenState = 105;
+        newGame();
     }
 
     /** Pages through the message shown in play until it closes. */
