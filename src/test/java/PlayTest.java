@@ -113,4 +113,33 @@ public class PlayTest {
         assertEquals(2049, GameState.levelMask);
         assertFalse(g.messageActive);
     }
+
+    @Test
+    public void levelTwoRidesTheRailAndThePlatformAndItsTurretShootsTheHero() {
+        play();
+        GameState.levelMask |= 2;
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.dismissMessages();
+        assertEquals(2, GameState.levelId);
+        g.heroXFixed = 121 << 8; // under the rail from (3, 11) down to (8, 12)
+        Phone.press(Phone.UP);
+        Phone.waitFor(() -> g.playerState == 6, 2000);
+        Phone.waitFor(() -> g.playerState != 6, 3000);
+        assertTrue(g.heroX() > 187); // carried past the rail's lower end
+        g.heroXFixed = g.platformX[3] + g.platformDx[3] + 11 << 8; // above the platform from (10, 12)
+        g.heroRow = 9;
+        Phone.waitFor(() -> g.onPlatform && g.stepState == -1, 2000);
+        int x = g.heroX(), offset = x - g.platformX[3] - g.platformDx[3];
+        Phone.waitFor(() -> Math.abs(g.heroX() - x) >= 5, 2000);
+        assertTrue(Math.abs(g.heroX() - g.platformX[3] - g.platformDx[3] - offset) <= 2);
+        assertEquals(154, g.heroY());
+        int energy = g.energy;
+        g.heroXFixed = 400 << 8; // in range of the turret at (21, 13)
+        g.heroRow = 13;
+        Phone.waitFor(() -> GameState.tookDamage, 3000);
+        assertTrue(g.energy < energy);
+    }
 }
