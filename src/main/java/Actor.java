@@ -16,8 +16,8 @@ public final class Actor
   public static int screenWidth, screenHeight;
 
   /**
-   * Per-state tables, indexed by state 0 to 32. imageIndexes covers only states 0 to 20, because
-   * render handles states 21 to 31 before reading it.
+   * Per-state tables, indexed by state 0 to 32. render handles states 21 to 31 before reading
+   * imageIndexes, and state 32 has no image (-1), so it is drawn as a plain square.
    */
   public final static byte[] damage =
   { 1, 2, 4, 0, 0, 0, 0, 0, 0, 12, 12, 12, 1, 2, 3, 1, 2, 2, 0, 0, 0, 3, 5, 6, 6, 11, 17, 4, 7, 10, 0, 0, 0 },
@@ -32,7 +32,7 @@ public final class Actor
   { 12, 12, 12, 3, 3, 3, 8, 8, 8, 1, 1, 1, 4, 4, 4, 1, 1, 1, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 8 },
 
   imageIndexes =
-  { 0, 0, 0, 3, 3, 3, 2, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, 1 };
+  { 0, 0, 0, 3, 3, 3, 2, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
   public static ImageSprite [] animFrames;
 
   public GameState level;

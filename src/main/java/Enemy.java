@@ -339,6 +339,7 @@ public final class Enemy {
             speed = knockback << 8;
             velocity = 0;
             setState(4);
+            stuckTimer = 0;
             if(knockback > 0) {
                 knockback--;
                 facingRight = true;

@@ -3397,6 +3397,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
                                 // type-4 unit of kind 24 instead of starting its death.
                                 if (weapon == 6 && type != 4) {
                                     specialKills++;
+                                    kills++;
+                                    killsSinceStart++;
                                     for (int j = 0; j < Enemy.dropCounts[units[index].kind]; j++) {
                                         spawnItem(units[index].posX >> 8, units[index].getY(), 0);
                                     }
@@ -3412,8 +3414,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
                                         weaponLevel[6]++;
                                         weaponKills[6] = 0;
                                         showMessage(73, -1);
-                                        kills++;
-                                        killsSinceStart++;
                                         return;
                                     }
                                 } else {
@@ -4566,7 +4566,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             adjustVertical();
             if (heroY() >= landing) {
                 heroRow = landing / 14;
-                subRowOffset = landing % 14;
+                subRowOffset = landing % 14 << 8;
             }
             curX += dxStep;
             curY += dyStep;

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -89,8 +90,8 @@ public class RatchetMIDlet extends GameCanvas {
      * later slots keep their old values.
      */
     public final void loadSlots() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             store = RecordStore.openRecordStore("RatS40", false);
 
             for (int i = 0; i < 3; ++i) {
@@ -103,6 +104,11 @@ public class RatchetMIDlet extends GameCanvas {
 
             store.closeRecordStore();
         } catch (Exception e) {
+            // A failed read must not leave the store open.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
     }
@@ -157,7 +163,13 @@ public class RatchetMIDlet extends GameCanvas {
                 this.resetStore();
             } else {
                 for (int i = 0; i < 4; ++i) {
-                    if (i < 3 && store.getRecordSize(recordIds[i]) != 220 || i == 3 && store.getRecordSize(recordIds[i]) != 3) {
+                    // A missing record id breaks the layout as a wrong size does.
+                    int size = -1;
+                    try {
+                        size = store.getRecordSize(recordIds[i]);
+                    } catch (InvalidRecordIDException e) {
+                    }
+                    if (i < 3 && size != 220 || i == 3 && size != 3) {
                         store.closeRecordStore();
                         this.resetStore();
                         return;
@@ -172,13 +184,14 @@ public class RatchetMIDlet extends GameCanvas {
     }
 
     /**
-     * Deletes record ids 1 to min(count, 4) and adds three slots and one meta record. The new ids
-     * only match recordIds when the store hands out ids 1 to 4 again.
+     * Deletes the store and adds three slots and one meta record to a new one, which hands out
+     * ids 1 to 4 as recordIds expects.
      */
     public final void resetStore() {
         metaLoaded = false;
 
         try {
+            RecordStore.deleteRecordStore("RatS40");
             RecordStore store;
             int numRecords = (store = RecordStore.openRecordStore("RatS40", true)).getNumRecords();
 

@@ -77,6 +77,22 @@ public class PlayTest {
     }
 
     @Test
+    public void aWalkerMovesOnceATick() {
+        play();
+        g.heroXFixed = 429 << 8; // the walker at column 22 comes on
+        Phone.sleep(500);
+        ResourceLoader.setState((byte) 0); // the loop idles, and this test runs one tick itself
+        Phone.sleep(300);
+        Enemy walker = g.units[0];
+        int x = walker.posX;
+        g.frameTime = 101;
+        g.update();
+        ResourceLoader.setState((byte) 1);
+        assertTrue(walker.speed != 0);
+        assertEquals(walker.speed, walker.posX - x);
+    }
+
+    @Test
     public void hashCyclesThroughOwnedWeaponsOnly() {
         play();
         GameState.unlockBits |= 0x28; // slots 3 and 5 owned too

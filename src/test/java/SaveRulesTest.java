@@ -138,5 +138,15 @@ public class SaveRulesTest {
         rec(1, used);
         Phone.midlet.validateStore();
         assertEquals(1, rec(1, null)[0]);
+        // a store of an older layout with a few records gets ids 1 to 4 again, and saves go there
+        RecordStore.deleteRecordStore("RatS40");
+        s = RecordStore.openRecordStore("RatS40", true);
+        s.addRecord(used, 0, 5);
+        s.addRecord(used, 0, 5);
+        s.closeRecordStore();
+        Phone.midlet.validateStore();
+        assertArrayEquals(new byte[] {-1, 0, 0}, rec(4, null));
+        Phone.midlet.saveSlot(2);
+        assertEquals(1, rec(3, null)[0]);
     }
 }
