@@ -418,7 +418,6 @@ public final class Actor
   {
     int cx = GameState.scrollX;
     int cy = GameState.scrollY;
-    int index1, index2;
     if (state >= 21 && state <= 30)
     {
       int h = animFrames[1].height;
@@ -427,8 +426,7 @@ public final class Actor
       int cornerY = (posY >> 8) + cy - (h >> 1);
 
       // counter is 0 to 2 here, and it selects the animation frame directly.
-      index1 = counter;
-      animFrames[index1].draw(g, cornerX, cornerY, 0);
+      animFrames[counter].draw(g, cornerX, cornerY, 0);
       return;
     }
     else if (state == 31)
@@ -521,9 +519,9 @@ public final class Actor
       if (!hide)
         cornerY += 4;
 
-      index2 = 0;
+      int flip = 0;
       if (velX < 0)
-        index2 = 2;
+        flip = 2;
       else if (velX == 0)
       {
         // With no horizontal motion, the vertical sprite set (4 entries further on) is used. Frame
@@ -531,9 +529,9 @@ public final class Actor
         // frame 2 faces left.
         i += 4;
         if (velY > 0)
-          index2 = 1;
+          flip = 1;
       }
-      GameState.shotSprites[i].draw(g, cornerX, cornerY, index2);
+      GameState.shotSprites[i].draw(g, cornerX, cornerY, flip);
     }
   }
 

@@ -89,7 +89,6 @@ public final class Enemy {
      * call. Rising above row 0 pins the enemy to the top.
      */
     public final void normalizeOffset() {
-        int carry = 0;
         if(offsetY < 0) {
             offsetY += 3584;
             rowIndex--;
@@ -170,8 +169,6 @@ public final class Enemy {
      */
     public final int findLimit(boolean refreshTile) {
         int col = (posX >> 8) / 22;
-        int spare1 = 0;
-        int spare2 = 0;
         int hit = 0;
         if(refreshTile) {
             tileCode = world.getTile(col, rowIndex);
@@ -204,18 +201,11 @@ public final class Enemy {
      * posX. Blocks more than 22 pixels away are skipped before the exact overlap test.
      */
     public final boolean hitsBlock() {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
         int col = posX >> 8;
         final int enemyW = 8;
         final int enemyH = 13;
         final int baseX = 4;
         int footY = getY() + GameState.heroHeight - 14;
-        int unused6 = 0;
-        int unused7 = 0;
         for(int k = 19; k >= 0; k--) {
             if(world.obstacleKind[k] < 0) continue;
             if(Math.abs(world.obstacleX[k] - col) > 22) continue;
@@ -356,8 +346,6 @@ public final class Enemy {
         int dx = world.heroX() - getX();
         // dy compares foot lines, so 0 means the enemy and the player stand on the same row.
         int dy = world.heroY() + 14 - GameState.heroHeight - getY();
-        int spare2 = 0;
-        int spare3 = 0;
         if(type == 0) {
             if(hitFront) {
                 facingRight = !facingRight;
@@ -583,7 +571,6 @@ public final class Enemy {
      * frame), and variant picks both the sprite set and the flip.
      */
     public final void paint(Graphics graphics, int tick) {
-        int blink = blinkPhase;
         int x = getX() + GameState.scrollX;
         int y = getY() + GameState.scrollY;
         x -= 11;
@@ -592,7 +579,7 @@ public final class Enemy {
         }
         ImageSprite[] sprites = GameState.tileSets[type];
         int frame = frameIndices[type][state][frameIndex] & 3;
-        if((blink & 1) > 0) {
+        if((blinkPhase & 1) > 0) {
             if(type != 3) {
                 int flipOffset = 0;
                 if(!facingRight) {
@@ -795,7 +782,6 @@ public final class Enemy {
     }
 
     public final void loadBoxes(int index) {
-        int unused = 0;
         try {
             DataInputStream stream = ResourceLoader.openResourceStream(index);
             this.readScaled(stream, boxOffsetX, 5, true);

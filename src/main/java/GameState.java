@@ -606,7 +606,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public int[][] keyHashTable = new int[2][8];
 
     static {
-        byte[] unusedTable = {0, 2, 0, 1, 0, 0, 1, 1, 2, 2, 0, 2, 0};
         unitTypesA = new byte[]{15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23};
         unitTypesB = new byte[]{3, 4, 5, 0, 1, 2, 6, 7, 7, 9, 10, 10, 12, 13};
         platformDirs = new byte[]{0, 2, 1, 3};
@@ -728,8 +727,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 // Only whole seconds count: finishing in 100000 ms against a 160000 ms par leaves
                 // 60 s and adds 600 points.
                 if (levelTimer < stageTimes[stageIndex]) {
-                    long secondsLeft;
-                    timeBonus = (int) ((secondsLeft = (stageTimes[stageIndex] - levelTimer) / 1000) * 10L);
+                    timeBonus = (stageTimes[stageIndex] - levelTimer) / 1000 * 10;
                 }
                 totalScore += timeBonus;
                 return;
@@ -819,11 +817,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * vertically (two rows).
      */
     public final void updatePlatforms() {
-        int unusedA = 0;
-        int unusedB = 0;
         for (int i = 3; i >= 0; i--) {
             if (platformDir[i] != -1) {
-                int unusedC = 0;
                 switch (platformDir[i]) {
                     case 0:
                         platformDx[i]++;
@@ -1505,8 +1500,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void updateCamera() {
         int height = screenHeight;
-        int unusedA = 0;
-        int unusedB = 0;
         int heroXPos = heroX();
         int heroYPos = heroY();
         int targetScrollX;
@@ -1679,7 +1672,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 unitCounts = new int[12];
                 unitDone = new boolean[12];
                 ammoRefund = new int[8];
-                int unused = 0;
                 ((GameCanvas) midlet).registerSound(new Integer(0), ResourceLoader.getResourceBytes(9),
                         "application/vnd.nokia.ringing-tone", 0, 0);
                 ((GameCanvas) midlet).registerSound(new Integer(1), ResourceLoader.getResourceBytes(8),
@@ -1948,7 +1940,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
         if (!facingRight) {
             handOffset = -2;
         }
-        int unused = 0;
         curX = (heroXFixed >> 8) + handOffset << 8;
         curY = heroRow * 14 + (subRowOffset >> 8) + 3 << 8;
         dxStep = (targetX - curX) / 6;
@@ -1981,7 +1972,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final int platformLimitY() {
         int limit = 252;
-        int unused = 0;
         if (recoilTimer != 0) {
             return 252;
         }
@@ -2010,8 +2000,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
         short best = 252;
         int top = heroY();
         int x = heroXFixed >> 8;
-        int unusedA = 0;
-        int unusedB = 0;
         for (int i = 19; i >= 0; i--) {
             if (obstacleKind[i] != -1 && obstacleY[i] >= top && obstacleX[i] <= x + 4 && obstacleX[i] + 16 >= x - 4
                     && obstacleY[i] < best) {
@@ -2026,15 +2014,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * crates more than one tile away.
      */
     public final boolean touchingCrate() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
         int x = heroXFixed >> 8;
         int y = heroY();
-        int unusedF = 0;
-        int unusedG = 0;
         for (int i = 19; i >= 0; i--) {
             if (obstacleKind[i] >= 0 && Math.abs(obstacleX[i] - x) <= 22 && Math.abs(obstacleY[i] - y) <= 14
                     && overlaps(obstacleX[i], obstacleY[i], 16, 16, x - 4, y, 8, 13)) {
@@ -2052,10 +2033,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public final boolean unitBlocksHero(int index) {
         int x = heroX();
         int y = heroY() - 6;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         int type;
         if ((type = units[index].type) != -1 && type != 4) {
             if (Math.abs(units[index].posX - heroXFixed) <= 5632 && Math.abs(units[index].rowIndex - heroRow) <= 3
@@ -2078,11 +2055,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * hero's exact y.
      */
     public final boolean crateAhead() {
-        int unusedA = 0;
-        int unusedB = 0;
         int x = heroXFixed >> 8;
         int y = heroY();
-        int unusedC = 0;
         for (int i = 19; i >= 0; i--) {
             int center;
             if (obstacleKind[i] >= 0 && ((center = obstacleX[i] + 8) <= x || facingRight)
@@ -2116,10 +2090,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public final int findBlockingUnit() {
         int x = heroX();
         int y = heroY() - 6;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         for (int i = maxUnits - 1; i >= 0; i--) {
             int type;
             if ((type = units[i].type) != -1 && type != 4 && Math.abs(units[i].posX - heroXFixed) <= 5632
@@ -2287,9 +2257,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 }
             } else {
                 if (code == 8) {
-                    int unusedA = 0;
-                    int unusedB = 0;
-                    int unusedC = 0;
                     // With bit 0 of unlockBits set, fire becomes a melee strike when an enemy or
                     // crate is close ahead or the selected weapon is empty.
                     if ((unlockBits & 1) > 0 && playerState != 11 && playerState != 14 && playerState != 8
@@ -2441,8 +2408,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * 15–17 pass through, and the crates are not damaged.
      */
     public final void checkEnemyShotCrates(int index) {
-        int unusedA = 0;
-        int unusedB = 0;
         int kind;
         if ((kind = enemyShots[index].state) != -1 && kind != 30 && (kind < 15 || kind > 17)) {
             int left = (enemyShots[index].posX >> 8) - enemyShots[index].halfWidth;
@@ -2462,9 +2427,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     // index -1 checks the melee swing, otherwise the given player shot
     public final void checkCrateHits(int index) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         if (index == -1) {
             for (int i = 19; i >= 0; i--) {
                 // The melee test uses the same hit box table as meleeAttack, mirrored when facing
@@ -2531,7 +2493,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void updateItems() {
         int height = tileHeight;
-        int unused = 0;
         int half = itemWidth >> 1;
         for (int i = 11; i >= 0; i--) {
             if (coinKind[i] != -1) {
@@ -2553,7 +2514,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             return;
         }
         int height = tileHeight;
-        int unused = 0;
         int x = targetCol * 22;
         int y = targetRow * 14;
         if (overlaps(heroX() - 6, heroY() - 6 + 3, 12, 20, x, y, height, 8)) {
@@ -2634,8 +2594,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * view or above the HUD bar.
      */
     public final void drawPlatforms(Graphics g) {
-        int unusedA = 0;
-        int unusedB = 0;
         g.setClip(0, topBarHeight, screenWidth, screenHeight - bottomBarHeight);
         int originX = scrollX;
         int originY = scrollY;
@@ -2655,8 +2613,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Crate kinds 0–2 use sprite sheet entries 4–6.
      */
     public final void drawCrates(Graphics g) {
-        int unusedA = 0;
-        int unusedB = 0;
         int originX = scrollX;
         int originY = scrollY;
         for (int i = 0; i < 20; i++) {
@@ -2671,7 +2627,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
     }
 
     public final void drawItems(Graphics g) {
-        int unused = 0;
         int height = tileHeight;
         int originX = scrollX;
         int originY = scrollY;
@@ -2721,7 +2676,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 i--;
                 continue;
             }
-            int unused = 0;
             enemyShots[i].posX = 78848;
             enemyShots[i].posY = 32256;
             enemyShots[i].state = 31;
@@ -2793,11 +2747,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
         // Compares the hero's centre with the boss centre; offsets within 14 px on an axis count
         // as level with it.
         int y = heroY() - 6 + 11;
-        int unusedA = 0;
-        int unusedB = 0;
         int dx = x - 308;
         int dy = y - 126;
-        int unusedC = 0;
         // aim at the hero while not spinning
         if (bossPhase <= 2) {
             if (dx > 14) {
@@ -3001,7 +2952,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         int sprite = 0;
         int transform = 0;
-        int unused = 0;
         int x = 308 + scrollX;
         int y = 126 + scrollY;
         if (bossDirection != 0) {
@@ -3098,7 +3048,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * column 3 these give x 66, 82 and 74.
      */
     public final void setCrate(int col, int row, int kind, int offset, int index) {
-        int unused = 0;
         obstacleKind[index] = (byte) kind;
         if (offset == 2) {
             obstacleX[index] = (short) (col * 22 + 8);
@@ -3194,16 +3143,12 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 playerShots[i].halfWidth = Actor.widths[kind];
                 playerShots[i].halfHeight = Actor.heights[kind];
             }
-            Actor shot = playerShots[i];
-            Actor shot1 = playerShots[i];
             playerShots[i].posX = x;
-            shot1.prevX = x;
-            shot.prevX2 = x;
-            Actor shot2 = playerShots[i];
-            Actor shot3 = playerShots[i];
+            playerShots[i].prevX = x;
+            playerShots[i].prevX2 = x;
             playerShots[i].posY = y;
-            shot3.prevY = y;
-            shot2.prevY2 = y;
+            playerShots[i].prevY = y;
+            playerShots[i].prevY2 = y;
             playerShots[i].state = kind;
             // Speed comes from the kind's table entry, shifted into fixed point and signed by
             // facing.
@@ -3297,11 +3242,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         units[index].posX = col * 22 + 11 << 8;
         units[index].rowIndex = row;
-        Enemy unit = units[index];
-        Enemy unit1 = units[index];
         units[index].speed = 0;
-        unit1.velocity = 0;
-        unit.offsetY = 0;
+        units[index].velocity = 0;
+        units[index].offsetY = 0;
         units[index].health = Enemy.hitPoints[kind];
         units[index].variant = 0;
         units[index].facingRight = true;
@@ -3351,7 +3294,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void collideUnit(int index) {
         if (units[index].type != -1 && units[index].state != 5) {
-            int unused = 0;
             int ux = units[index].getX();
             int uy = units[index].getY();
             int type = units[index].type;
@@ -3458,10 +3400,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public final void checkPlayerHit() {
         int x = heroX();
         int y = heroY() - 6;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         for (int i = 9; i >= 0; i--) {
             if (playerState == 10) {
                 return;
@@ -3507,10 +3445,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * text.
      */
     public final void drawMessageBox(Graphics g) {
-        int unused = 0;
         g.setFont(smallFont);
-        int lineHeight;
-        int boxHeight = (lineHeight = fontHeight) * 3 + 6;
+        int boxHeight = fontHeight * 3 + 6;
         int top = screenHeight - boxHeight;
         ResourceLoader.applyClip(g);
         g.setColor(16777215);
@@ -3697,7 +3633,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
         // shot every 4 ticks.
         if (screenState == 0) {
             int frames = attackTimer & 0x3f;
-            int unused = 0;
             if (frames > 0) {
                 attackTimer++;
                 if (frames >= cooldownTable[weaponSlot]) {
@@ -3773,7 +3708,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             g.setColor(-13862657);
         }
         int textWidth = font.stringWidth(text);
-        int unused = 0;
         int x;
         if (textWidth <= screenWidth) {
             x = screenWidth - textWidth >> 1;
@@ -3804,7 +3738,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * formatted play time through a message pattern.
      */
     public final int drawSaveSlotLine(Graphics g, int slot, int y, boolean highlighted) {
-        int unused = 0;
         int bottom;
         if (midlet.saveFlags[slot] == 0) {
             bottom = drawFlowLine(g, new StringBuffer().append(String.valueOf(slot + 1))
@@ -3865,10 +3798,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
     // ammo left over is converted to bolts per weapon
     public final int computeRefund() {
         int total = 0;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         for (int i = 0; i < 8; i++) {
             int missing = maxAmmo[i * 3 + weaponLevel[i]] - weaponAmmo[i];
             switch (i) {
@@ -3926,9 +3855,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * draws each line at the middle of x and maxWidth.
      */
     public final int drawWordWrap(Graphics g, String text, int x, int y, int anchor, int maxWidth) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         Font font;
         int lineHeight = (font = g.getFont()).getHeight();
         char[] chars = new char[text.length()];
@@ -3941,7 +3867,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         int lineStart = 0;
         int pos = 0;
-        int unusedD = 0;
         do {
             int wordWidth = 0;
             int wordStart = pos;
@@ -3978,7 +3903,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final int getTile(int col, int row) {
         if (col >= 0 && col < 28 && row >= 0 && row < 18) {
-            int unused = 0;
             return levelGrid[0][col][row];
         }
         return -1;
@@ -4341,7 +4265,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * held at row 0 when he would go above the map.
      */
     public final void adjustVertical() {
-        int unused = 0;
         if (subRowOffset < 0) {
             subRowOffset += 3584;
             heroRow--;
@@ -4488,7 +4411,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final boolean canDropDown() {
         int x = heroXFixed >> 8;
-        int unused = 0;
         int col = x / 22;
         int offset;
         if ((offset = x % 22) < 5) {
@@ -4588,7 +4510,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 if (!facingRight) {
                     handOffset = -4;
                 }
-                int unused = 0;
                 int handX = (heroXFixed >> 8) + handOffset << 8;
                 int handY = heroRow * 14 + (subRowOffset >> 8) + 1 << 8;
                 // Later phases step from the hand toward the target in 10 parts instead of 6.
@@ -4627,7 +4548,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             if (moveMode == 3) {
                 int dy = (targetY >> 8) - heroY();
                 int dx = (targetX >> 8) - heroX();
-                int unused = 0;
                 moveMode = 5;
                 velocityX = 0;
                 velocityY = 0;
@@ -4643,7 +4563,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             if (moveMode == 4) {
                 int dy = (targetY >> 8) - heroY();
                 int dx = (targetX >> 8) - heroX();
-                int unused = 0;
                 if (dx * dx + dy * dy > 1530) {
                     heroXFixed += velocityX;
                     subRowOffset += velocityY;
@@ -5216,12 +5135,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
         if (moveMode >= 0) {
             // grapple rope
             int height = tileHeight;
-            int unused = 0;
             int handOffset = 13;
             if (!facingRight) {
                 handOffset = 9;
             }
-            int unused2 = 0;
             int ropeX = x + handOffset - 4 << 8;
             int ropeY = y + 3 - (height >> 1) << 8;
             int endX = curX + (scrollX << 8);
@@ -5243,14 +5160,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 ropeX += stepX;
                 ropeY += stepY;
             }
-            int unused3 = 0;
             int hookX = ropeX - stepX >> 8;
-            int hookBaseY;
-            int hookY = (hookBaseY = ropeY - stepY >> 8) - (height >> 1);
+            int hookY = (ropeY - stepY >> 8) - (height >> 1);
             coinSprites[facingRight ? 5 : 8].draw(g, hookX, hookY, 0);
         }
-        int blink;
-        if ((blink = (invulnerableTimer & 1) == 1 ? 1 : 0) == 0) {
+        if ((invulnerableTimer & 1) == 0) {
             byte frame = frameMap[animSet][playerState][frameStep];
             int flip = 0;
             if (!facingRight || climbing != 0) {
@@ -5329,7 +5243,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             setPlayerState(7);
             stateLock = 0;
         }
-        int unused = 0;
         int muzzle = facingRight ? 256 : -245;
         int front = facingRight ? 256 : -256;
         int y = (heroY() << 8) + 1024;
@@ -5392,8 +5305,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             stateLock = 1;
             setPlayerState(8);
         }
-        int unusedA = 0;
-        int unusedB = 0;
         for (int i = maxUnits - 1; i >= 0; i--) {
             int type;
             if ((type = units[i].type) != -1 && units[i].state != 5) {
@@ -5490,7 +5401,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
             byte kind = coinKind[i];
             int x = coinX[i];
             short speed = coinVx[i];
-            int unused = 0;
             // Health items are left alone while energy is full.
             if (kind != -1 && (energy != 20 || kind != 2)
                     && (speed != 0 || Math.abs(x - heroXFixed) <= 14080
@@ -5509,7 +5419,6 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 if ((distance = Math.abs(newX - heroXFixed)) <= 1408) {
                     needRedraw = true;
                     if (kind <= 1) {
-                        int unused2 = 0;
                         // Each bolt adds 10 to both score and coinCount; score is capped at
                         // 999999.
                         score += 10;

@@ -56,7 +56,6 @@ public final class ImageSprite {
             g.drawImage(image, dx, dy, 20);
             return;
         }
-        DirectGraphics dg;
-        (dg = DirectUtils.getDirectGraphics(g)).drawImage(image, dx, dy, 20, FLIP_OFFSETS[flip]);
+        DirectUtils.getDirectGraphics(g).drawImage(image, dx, dy, 20, FLIP_OFFSETS[flip]);
     }
 }

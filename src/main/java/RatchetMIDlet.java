@@ -782,7 +782,6 @@ public class RatchetMIDlet extends GameCanvas {
                         selection = 0;
                         lastSelection = 0;
                         rowOffset = 0;
-                        levelTables.elementAt(screenId);
                         return;
                     }
 
