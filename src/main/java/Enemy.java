@@ -653,7 +653,7 @@ public final class Enemy {
             setState(1);
         }
         phase = 0;
-        speed = facingRight ? (int)moveSpeeds[type] : -moveSpeeds[type];
+        speed = facingRight ? moveSpeeds[type] : -moveSpeeds[type];
     }
 
     /**

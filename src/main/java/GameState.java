@@ -802,7 +802,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     // no input constraint.
                     nameField = new TextField(ResourceLoader.getString(139), playerName, 15, 0);
                     dialogForm.append(nameField);
-                    ((GameCanvas) midlet).showScreen(dialogForm);
+                    midlet.showScreen(dialogForm);
                     dialogStart = System.currentTimeMillis();
                 }
             }
@@ -866,7 +866,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         super.showNotify();
         requestFullRepaint();
         if (screenState == 105 && RatchetMIDlet.screenId <= 7) {
-            ((GameCanvas) midlet).playSound(0, new Integer(0));
+            midlet.playSound(0, new Integer(0));
         }
     }
 
@@ -881,7 +881,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void pauseGame() {
         if (menuState == 114) {
-            ((GameCanvas) midlet).stopAllSounds();
+            midlet.stopAllSounds();
         }
         midlet.showPauseMenu();
         velocityY = 0;
@@ -962,7 +962,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 screenState++;
                 resetFrameTiming();
                 midlet.startGame();
-                ((GameCanvas) midlet).playSound(0, new Integer(0));
+                midlet.playSound(0, new Integer(0));
                 splashImage = null;
                 ResourceLoader.loadResourcePack(null);
                 ResourceLoader.loadResourcePack("/RP4");
@@ -1388,7 +1388,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             y += 2;
             int nameBottom = drawCenteredLine(g, ResourceLoader.getString(49 + selected), y, false);
             int scoreBottom = drawFormattedLine(g, 56, score, nameBottom, false);
-            y = drawFormattedLine(g, 57, showStats != 0 ? ammoRefund[selected + 1] : (int) costTable[selected + 1],
+            y = drawFormattedLine(g, 57, showStats != 0 ? ammoRefund[selected + 1] : costTable[selected + 1],
                     scoreBottom, false);
         }
         // Rows are fontHeight + 2 apart, with 14 px left for soft keys; bottomY 190 and y 40 with
@@ -1444,7 +1444,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     // The sound toggle row shows string textId when sound is on and textId + 1
                     // when off.
                     lineY = drawCenteredLine(g,
-                            ResourceLoader.getString(textId + (((GameCanvas) midlet).isSoundOn() ? 0 : 1)), lineY,
+                            ResourceLoader.getString(textId + (midlet.isSoundOn() ? 0 : 1)), lineY,
                             RatchetMIDlet.selection == drawn + firstVisible);
                 } else if (type == 6 && (levelMask & 1 << row) != 0) {
                     lineY = drawCenteredLine(g, ResourceLoader.getString(textId), lineY,
@@ -1672,19 +1672,19 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 unitCounts = new int[12];
                 unitDone = new boolean[12];
                 ammoRefund = new int[8];
-                ((GameCanvas) midlet).registerSound(new Integer(0), ResourceLoader.getResourceBytes(9),
+                midlet.registerSound(new Integer(0), ResourceLoader.getResourceBytes(9),
                         "application/vnd.nokia.ringing-tone", 0, 0);
-                ((GameCanvas) midlet).registerSound(new Integer(1), ResourceLoader.getResourceBytes(8),
+                midlet.registerSound(new Integer(1), ResourceLoader.getResourceBytes(8),
                         "application/vnd.nokia.ringing-tone", 1, 0);
-                ((GameCanvas) midlet).registerSound(new Integer(2), ResourceLoader.getResourceBytes(7),
+                midlet.registerSound(new Integer(2), ResourceLoader.getResourceBytes(7),
                         "application/vnd.nokia.ringing-tone", 1, 0);
-                ((GameCanvas) midlet).registerSound(new Integer(3), ResourceLoader.getResourceBytes(12),
+                midlet.registerSound(new Integer(3), ResourceLoader.getResourceBytes(12),
                         "application/vnd.nokia.ringing-tone", 1, 0);
-                ((GameCanvas) midlet).registerSound(new Integer(4), ResourceLoader.getResourceBytes(10),
+                midlet.registerSound(new Integer(4), ResourceLoader.getResourceBytes(10),
                         "application/vnd.nokia.ringing-tone", 1, 0);
-                ((GameCanvas) midlet).registerSound(new Integer(5), ResourceLoader.getResourceBytes(6),
+                midlet.registerSound(new Integer(5), ResourceLoader.getResourceBytes(6),
                         "application/vnd.nokia.ringing-tone", 1, 0);
-                ((GameCanvas) midlet).registerSound(new Integer(6), ResourceLoader.getResourceBytes(11),
+                midlet.registerSound(new Integer(6), ResourceLoader.getResourceBytes(11),
                         "application/vnd.nokia.ringing-tone", 1, 0);
                 break;
             }
@@ -1754,7 +1754,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             weaponAmmo[i] = startAmmo[i];
         }
         midlet.soundStarted = false;
-        ((GameCanvas) midlet).stopAllSounds();
+        midlet.stopAllSounds();
     }
 
     /**
@@ -1893,7 +1893,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * core to 75.
      */
     public final void restartLevel() {
-        ((GameCanvas) midlet).playSound(0, new Integer(6));
+        midlet.playSound(0, new Integer(6));
         moveMode = -2;
         currentLevel = startIndex;
         recordUnitCount(currentLevel);
@@ -2437,7 +2437,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                                 (heroXFixed >> 8) + (facingRight ? shotOffsetX[aimFrame]
                                         : -shotOffsetX[aimFrame] - shotW[aimFrame]),
                                 heroY() + shotOffsetY[aimFrame], shotW[aimFrame], shotH[aimFrame])) {
-                    ((GameCanvas) midlet).playSound(0, new Integer(5));
+                    midlet.playSound(0, new Integer(5));
                     // coinsTaken counts crates broken and takes part in the no-damage accuracy
                     // test in evaluateLevelEnd.
                     coinsTaken++;
@@ -2468,7 +2468,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 if (obstacleKind[i] != -1 && obstacleX[i] + scrollX <= screenWidth && obstacleX[i] + 16 + scrollX >= 0
                         && obstacleY[i] + scrollY <= screenHeight && obstacleY[i] + 16 + scrollY >= 0
                         && overlaps(obstacleX[i], obstacleY[i], 16, 16, left, top, width, height)) {
-                    ((GameCanvas) midlet).playSound(0, new Integer(5));
+                    midlet.playSound(0, new Integer(5));
                     if (obstacleKind[i] == 0) {
                         spawnItem(obstacleX[i] + 8, obstacleY[i], 0);
                         spawnItem(obstacleX[i] + 8, obstacleY[i], 0);
@@ -3568,7 +3568,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * its pages, and message 74 gets the collected-bonus total appended.
      */
     public final void showMessage(int id, int tutorial) {
-        ((GameCanvas) midlet).playSound(0, new Integer(2));
+        midlet.playSound(0, new Integer(2));
         messageCursor = 0;
         tutorialIndex = tutorial;
         messageId = id;
@@ -4668,7 +4668,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             return;
         }
         if (energy <= 0 && playerState != 10) {
-            ((GameCanvas) midlet).playSound(0, new Integer(1));
+            midlet.playSound(0, new Integer(1));
             energy = 0;
             stateLock = 1;
             setPlayerState(10);
@@ -5288,7 +5288,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             default:
                 break;
         }
-        ((GameCanvas) midlet).playSound(0, new Integer(3));
+        midlet.playSound(0, new Integer(3));
         return true;
     }
 
@@ -5514,13 +5514,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
         } else {
             menuState = 114;
         }
-        ((GameCanvas) midlet).showScreen(this);
+        midlet.showScreen(this);
         dialogForm.removeCommand(okCommand);
         dialogForm.removeCommand(cancelCommand);
         dialogForm = null;
         nameField = null;
         System.gc();
-        ((GameCanvas) midlet).playSound(0, new Integer(0));
+        midlet.playSound(0, new Integer(0));
     }
 
     /**
@@ -5529,7 +5529,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public final void showAlert(String title, String text, int timeout) {
         Alert alert;
         (alert = new Alert(title, text, null, AlertType.ERROR)).setTimeout(timeout);
-        ((GameCanvas) midlet).showScreen(alert);
+        midlet.showScreen(alert);
     }
 
     /**

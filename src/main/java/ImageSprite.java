@@ -39,7 +39,7 @@ public final class ImageSprite {
         width = params[4];
         height = params[5];
         Image old = image;
-        image = DirectUtils.createImage((int)width, (int)height, 16711935);
+        image = DirectUtils.createImage(width, height, 16711935);
         Graphics g = image.getGraphics();
         g.drawImage(old, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
     }

@@ -146,7 +146,7 @@ public class RatchetMIDlet extends GameCanvas {
      */
     public final short readShort(byte[] buffer, int offset) {
         short value = (short)((buffer[offset] & 255) << 8);
-        value = (short)(value + (short)(buffer[offset + 1] & 255));
+        value = (short)(value + (buffer[offset + 1] & 255));
         return value;
     }
 
@@ -521,8 +521,8 @@ public class RatchetMIDlet extends GameCanvas {
 
                 for (int itemIdx = 0; itemIdx < menuItemCount; ++itemIdx) {
                     menuIndex = (byte)is.read();
-                    j = (byte)is.read() & 255;
-                    int action = (byte)is.read() & 255;
+                    j = is.read() & 255;
+                    int action = is.read() & 255;
                     // entry layout: type, target, parameter, enabled
                     menuTable[itemIdx] = new int[]{menuIndex, action, j, 1};
                 }
@@ -724,7 +724,7 @@ public class RatchetMIDlet extends GameCanvas {
         int[][] itemList;
         // The table for screenId must exist, and selection must be a valid row in it. Otherwise
         // the lookups below throw.
-        int itemCount = (itemList = (int[][])((int[][])levelTables.elementAt(screenId))).length;
+        int itemCount = (itemList = (int[][])levelTables.elementAt(screenId)).length;
         // the last entry of screen 17 stays hidden while weapon bit 7 is not set
         if (screenId == 17 && (GameState.unlockBits & 128) == 0) {
             --itemCount;
@@ -817,7 +817,7 @@ public class RatchetMIDlet extends GameCanvas {
                     int nextType;
                     // Entering a save or load screen (types 1 to 3) refreshes the slot flags shown
                     // there.
-                    if ((nextLevel = (int[][])((int[][])levelTables.elementAt(screenId))).length != 0 && (nextType = nextLevel[0][0]) >= 1 && nextType <= 3) {
+                    if ((nextLevel = (int[][])levelTables.elementAt(screenId)).length != 0 && (nextType = nextLevel[0][0]) >= 1 && nextType <= 3) {
                         this.loadSlots();
                         return;
                     }
@@ -972,7 +972,7 @@ public class RatchetMIDlet extends GameCanvas {
                 selection = 0;
                 rowOffset = 0;
                 int[][] nextLevel;
-                if ((nextLevel = (int[][])((int[][])levelTables.elementAt(screenId))).length != 0) {
+                if ((nextLevel = (int[][])levelTables.elementAt(screenId)).length != 0) {
                     int nextType;
                     if ((nextType = nextLevel[0][0]) == 0 && screenId == 0) {
                         if (!this.soundStarted) {
@@ -1007,7 +1007,7 @@ public class RatchetMIDlet extends GameCanvas {
                                         // Needs "??" after position 0. A marker at the very start
                                         // of a line is left alone. Text after the marker is
                                         // dropped.
-                                        if ((marker = (current = (String)((String)infoLines.elementAt(lineIndex))).indexOf("??")) > 0) {
+                                        if ((marker = (current = (String)infoLines.elementAt(lineIndex)).indexOf("??")) > 0) {
                                             infoLines.setElementAt(new StringBuffer().append(current.substring(0, marker)).append("1.9.8").toString(), lineIndex);
                                             break;
                                         }

@@ -126,10 +126,10 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
                     // running average over the last 16 frame durations
                     frameTimeSum += timeDelta - frameTimes[frameIndex];
                     frameTimes[frameIndex] = (short)timeDelta;
-                    if (++frameIndex == (byte)frameTimes.length) frameIndex = 0;
+                    if (++frameIndex == frameTimes.length) frameIndex = 0;
                     // The count grows to 16 and then stays, so early averages divide only by the
                     // filled slots: deltas 20, 30 and 40 give (90 + 8) / 3 = 32.
-                    if (frameCount < (byte)frameTimes.length) ++frameCount;
+                    if (frameCount < frameTimes.length) ++frameCount;
                     frameTime = (frameTimeSum + 8) / frameCount;
 
                     if (frameTime < targetFrameTime)
@@ -400,7 +400,7 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
         short start = stringOffsets[index];
         try
         {
-            return new String(stringData, (int)start, stringOffsets[index + 1] - start, "UTF-8");
+            return new String(stringData, start, stringOffsets[index + 1] - start, "UTF-8");
         }
         catch (Throwable ex)
         {
@@ -424,14 +424,14 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
             // is the resource size minus 2 bytes per offset slot: 3 strings of 20 bytes total give
             // 28 - 8 = 20. Offsets are shorts, so total bytes must stay under 32768.
             stringOffsets = new short[in.readShort() + 1];
-            stringData = new byte[(int)resourceSizes[resId] - (stringOffsets.length << 1)];
+            stringData = new byte[resourceSizes[resId] - (stringOffsets.length << 1)];
             short offset = 0;
             int i = 0;
             while (i < stringOffsets.length - 1)
             {
                 stringOffsets[i] = offset;
                 short length = in.readShort();
-                in.readFully(stringData, (int)offset, (int)length);
+                in.readFully(stringData, offset, length);
                 offset += length;
                 i++;
             }
@@ -445,7 +445,7 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
     public static final byte[]
     getResourceBytes(int resId)
     {
-        byte[] data = new byte[(int)resourceSizes[resId]];
+        byte[] data = new byte[resourceSizes[resId]];
         int pos = 0;
         // The start is the sum of all earlier resource sizes, because resources sit back to back.
         while (--resId >= 0)
@@ -502,14 +502,14 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
                     switch (fieldTypes[f])
                     {
                         case 1:
-                            fields[f] = (short)data[pos++];
+                            fields[f] = data[pos++];
                             // One-byte values are signed for the first two fields and unsigned for
                             // the rest.
                             if (f > 1) fields[f] &= 0xff;
                             break;
                         case 2:
                             // Two-byte values are big-endian.
-                            fields[f] = (short)((short)((data[pos++] & 0xff) << 8) | data[pos++] & 0xff);
+                            fields[f] = (short)((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
                             break;
                     }
                 }
@@ -551,7 +551,7 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
             {
                 pos += resourceSizes[resId];
             }
-            return Image.createImage(resourceData, pos, (int)length);
+            return Image.createImage(resourceData, pos, length);
         }
         catch (Throwable ex)
         {
@@ -606,11 +606,11 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
             int pos = 0;
             while (--resId >= 0)
             {
-                pos += (int)resourceSizes[resId];
+                pos += resourceSizes[resId];
             }
             // The stream spans the whole pack; nothing stops reads past the end of this resource.
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(resourceData));
-            in.skip((long)pos);
+            in.skip(pos);
             return in;
         }
         catch (Throwable ex)
@@ -622,6 +622,6 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
     public static final int
     getResourceSize(int resId)
     {
-        return (int)resourceSizes[resId];
+        return resourceSizes[resId];
     }
 }
