@@ -86,7 +86,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * System face, plain style, small size; used for the HUD, messages, soft keys and unselected
      * menu rows.
      */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = smallFont.getHeight();
     public static boolean godMode = false;
     public static boolean cheatEnabled = false;
@@ -800,7 +800,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     dialogForm.setCommandListener(this);
                     // Field pre-filled with the last accepted name, limited to 15 characters, with
                     // no input constraint.
-                    nameField = new TextField(ResourceLoader.getString(139), playerName, 15, 0);
+                    nameField = new TextField(ResourceLoader.getString(139), playerName, 15, TextField.ANY);
                     dialogForm.append(nameField);
                     midlet.showScreen(dialogForm);
                     dialogStart = System.currentTimeMillis();

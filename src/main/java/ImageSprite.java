@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageSprite {
     private static final short[] FLIP_OFFSETS = {
-        (short)((0 << 14) | (0 << 13)),
-        (short)((1 << 14) | (0 << 13)),
-        (short)((0 << 14) | (1 << 13)),
-        (short)((1 << 14) | (1 << 13))
+        0,
+        DirectGraphics.FLIP_VERTICAL,
+        DirectGraphics.FLIP_HORIZONTAL,
+        DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL
     };
     private Image image;
     public short offsetX;
@@ -53,9 +53,9 @@ public final class ImageSprite {
         int dx = x + (((flip & 2) == 0) ? offsetX : -(offsetX + width));
         int dy = y + (((flip & 1) == 0) ? offsetY : -(offsetY + height));
         if(flip == 0) {
-            g.drawImage(image, dx, dy, 20);
+            g.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        DirectUtils.getDirectGraphics(g).drawImage(image, dx, dy, 20, FLIP_OFFSETS[flip]);
+        DirectUtils.getDirectGraphics(g).drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT, FLIP_OFFSETS[flip]);
     }
 }

@@ -1130,7 +1130,7 @@ public class RatchetMIDlet extends GameCanvas {
         levelTables = new Vector(1);
         rowOffset = 0;
         screenId = 0;
-        smallFont = Font.getFont(0, 1, 8);
-        defaultFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 }

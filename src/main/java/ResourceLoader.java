@@ -259,7 +259,7 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
         // to themselves. '*' would mask to 10 and is moved to 13. All other codes map to bit 0.
         if (keyCode > 0 && keyCode <= 57)
         {
-            if(keyCode == 42)
+            if(keyCode == Canvas.KEY_STAR)
             {
                 return 13;
             }
