@@ -1362,7 +1362,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         int firstVisible = RatchetMIDlet.rowOffset;
         int showStats = 0;
         int[][] entries;
-        int entryCount = (entries = (int[][]) RatchetMIDlet.levelTables.elementAt(screen)).length;
+        int entryCount = (entries = (int[][]) RatchetMIDlet.menuTables.elementAt(screen)).length;
         // Screen 8 lists only as many rows as there are completed levels.
         if (screen == 8) {
             entryCount = countCompletedLevels();
@@ -1375,7 +1375,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             y = drawHeaderLine(g, ResourceLoader.getString(48), true, 5);
             showStats = 1;
         } else {
-            y = drawHeaderLine(g, ResourceLoader.getString(RatchetMIDlet.levelModes[screen]), true, 5);
+            y = drawHeaderLine(g, ResourceLoader.getString(RatchetMIDlet.screenHeaders[screen]), true, 5);
         }
         if (screen == 0) {
             y += 5;
@@ -1397,7 +1397,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         if (maxVisibleLines < 2) {
             maxVisibleLines = 2;
         }
-        drawSoftkeys(g, RatchetMIDlet.levelOpcodes[screen], RatchetMIDlet.levelFlags[screen]);
+        drawSoftkeys(g, RatchetMIDlet.leftSoftkeys[screen], RatchetMIDlet.rightSoftkeys[screen]);
         int top = y;
         int offset;
         // The visible rows are centred vertically between the header bottom and bottomY.

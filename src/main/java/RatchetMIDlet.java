@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Screen controller that keeps the save slots in the record store "RatS40" and drives the menu
- * screens listed in levelTables.
+ * screens listed in menuTables.
  */
 public class RatchetMIDlet extends GameCanvas {
 
@@ -31,11 +31,11 @@ public class RatchetMIDlet extends GameCanvas {
     public static boolean metaLoaded;
     private int selectedSlot;
 
-    public static Vector levelTables;
-    public static byte[] levelOpcodes;
-    public static byte[] levelFlags;
-    public static byte[] levelModes;
-    public static byte[] levelNext;
+    public static Vector menuTables;
+    public static byte[] leftSoftkeys;
+    public static byte[] rightSoftkeys;
+    public static byte[] screenHeaders;
+    public static byte[] backTargets;
 
     public static int rowOffset;
     public static int screenId;
@@ -491,43 +491,43 @@ public class RatchetMIDlet extends GameCanvas {
     public final void startGame() {
         stages = ResourceLoader.loadSprites(0);
         System.gc();
-        this.loadLevels(13);
+        this.loadMenus(13);
         screenId = 0;
         selection = 0;
         rowOffset = 0;
     }
 
-    public final void loadLevels(int levelResource) {
-        int menuIndex = 0;
+    public final void loadMenus(int menuResource) {
+        int type = 0;
 
-        int j = 0;
+        int textId = 0;
 
         try {
             InputStream is;
-            byte levelCount;
-            levelOpcodes = new byte[(levelCount = (byte)(is = ResourceLoader.openResourceStream(levelResource)).read())];
-            levelFlags = new byte[levelCount];
-            levelModes = new byte[levelCount];
-            levelNext = new byte[levelCount];
+            byte screenCount;
+            leftSoftkeys = new byte[(screenCount = (byte)(is = ResourceLoader.openResourceStream(menuResource)).read())];
+            rightSoftkeys = new byte[screenCount];
+            screenHeaders = new byte[screenCount];
+            backTargets = new byte[screenCount];
 
-            for (int lvlIdx = 0; lvlIdx < levelCount; ++lvlIdx) {
+            for (int screen = 0; screen < screenCount; ++screen) {
                 byte menuItemCount;
                 menuItemCount = (byte)is.read();
-                levelModes[lvlIdx] = (byte)is.read();
-                RatchetMIDlet.levelOpcodes[lvlIdx] = (byte)is.read();
-                levelFlags[lvlIdx] = (byte)is.read();
-                levelNext[lvlIdx] = (byte)is.read();
+                screenHeaders[screen] = (byte)is.read();
+                RatchetMIDlet.leftSoftkeys[screen] = (byte)is.read();
+                rightSoftkeys[screen] = (byte)is.read();
+                backTargets[screen] = (byte)is.read();
                 int[][] menuTable = new int[menuItemCount][4];
 
                 for (int itemIdx = 0; itemIdx < menuItemCount; ++itemIdx) {
-                    menuIndex = (byte)is.read();
-                    j = is.read() & 255;
+                    type = (byte)is.read();
+                    textId = is.read() & 255;
                     int action = is.read() & 255;
-                    // entry layout: type, target, parameter, enabled
-                    menuTable[itemIdx] = new int[]{menuIndex, action, j, 1};
+                    // entry layout: type, target, text, enabled
+                    menuTable[itemIdx] = new int[]{type, action, textId, 1};
                 }
 
-                levelTables.addElement(menuTable);
+                menuTables.addElement(menuTable);
             }
 
             is.close();
@@ -710,13 +710,13 @@ public class RatchetMIDlet extends GameCanvas {
 
     /**
      * Key 31 or 8 triggers the selected entry's target when the entry's enabled field is set. Keys
-     * 27, 28 and 30 go back through levelNext. Keys 6 and 1 move down and up. Entry types 4, 8 and
+     * 27, 28 and 30 go back through backTargets. Keys 6 and 1 move down and up. Entry types 4, 8 and
      * 9 (and dialog 116) scroll text instead of moving the selection.
      */
     public final void handleKey(int key) {
-        int menuLevel = 0;
+        int screenType = 0;
         int nextAction = 255;
-        boolean allowJump = true;
+        boolean enabled = true;
         if (this.cooldown > 0) {
             --this.cooldown;
         }
@@ -724,15 +724,15 @@ public class RatchetMIDlet extends GameCanvas {
         int[][] itemList;
         // The table for screenId must exist, and selection must be a valid row in it. Otherwise
         // the lookups below throw.
-        int itemCount = (itemList = (int[][])levelTables.elementAt(screenId)).length;
+        int itemCount = (itemList = (int[][])menuTables.elementAt(screenId)).length;
         // the last entry of screen 17 stays hidden while weapon bit 7 is not set
         if (screenId == 17 && (GameState.unlockBits & 128) == 0) {
             --itemCount;
         }
 
         if (itemCount != 0) {
-            menuLevel = itemList[0][0];
-            allowJump = itemList[selection][3] != 0;
+            screenType = itemList[0][0];
+            enabled = itemList[selection][3] != 0;
             nextAction = itemList[selection][1];
         }
 
@@ -741,10 +741,10 @@ public class RatchetMIDlet extends GameCanvas {
             itemCount = GameState.countCompletedLevels();
         }
 
-        if (key != 31 && key != 8 || !allowJump) {
+        if (key != 31 && key != 8 || !enabled) {
             if (key != 27 && key != 28 && key != 30) {
                 if (key == 6) {
-                    if (menuLevel != 4 && menuLevel != 8 && menuLevel != 9 && GameState.menuState != 116) {
+                    if (screenType != 4 && screenType != 8 && screenType != 9 && GameState.menuState != 116) {
                         if (selection < itemCount - 1) {
                             ++selection;
                             // Scrolls the list when the selection moves past the last visible row,
@@ -761,7 +761,7 @@ public class RatchetMIDlet extends GameCanvas {
                         return;
                     }
                 } else if (key == 1) {
-                    if (menuLevel != 4 && menuLevel != 8 && menuLevel != 9 && GameState.menuState != 116) {
+                    if (screenType != 4 && screenType != 8 && screenType != 9 && GameState.menuState != 116) {
                         if (selection > 0) {
                             --selection;
                             if (rowOffset > 0) {
@@ -792,18 +792,18 @@ public class RatchetMIDlet extends GameCanvas {
                 }
 
                 // 122 as a back target returns to gameplay instead of opening another screen.
-                if (levelNext[screenId] == 122) {
+                if (backTargets[screenId] == 122) {
                     GameState.needRedraw = true;
                     GameState.screenState = 0;
                     return;
                 }
 
-                if (levelNext[screenId] != -1) {
+                if (backTargets[screenId] != -1) {
                     // Backing out of screen 19 always leads to screen 17.
                     if (screenId == 19) {
                         screenId = 17;
                     } else {
-                        screenId = levelNext[screenId];
+                        screenId = backTargets[screenId];
                         if (screenId == 0 && !this.soundStarted) {
                             this.soundStarted = true;
                             this.playSound(0, new Integer(0));
@@ -813,11 +813,11 @@ public class RatchetMIDlet extends GameCanvas {
                     selection = 0;
                     lastSelection = 0;
                     rowOffset = 0;
-                    int[][] nextLevel;
+                    int[][] nextTable;
                     int nextType;
                     // Entering a save or load screen (types 1 to 3) refreshes the slot flags shown
                     // there.
-                    if ((nextLevel = (int[][])levelTables.elementAt(screenId)).length != 0 && (nextType = nextLevel[0][0]) >= 1 && nextType <= 3) {
+                    if ((nextTable = (int[][])menuTables.elementAt(screenId)).length != 0 && (nextType = nextTable[0][0]) >= 1 && nextType <= 3) {
                         this.loadSlots();
                         return;
                     }
@@ -911,7 +911,7 @@ public class RatchetMIDlet extends GameCanvas {
                 }
             } else if (nextAction == 123) {
                 this.clearSlot(lastSelection);
-                nextAction = levelNext[screenId];
+                nextAction = backTargets[screenId];
             } else {
                 if (nextAction == 122) {
                     GameState.needRedraw = true;
@@ -963,7 +963,7 @@ public class RatchetMIDlet extends GameCanvas {
 
             if (nextAction != 255 && itemList[selection][3] != 0) {
                 // On screen 3, choosing an empty slot from a type-1 table doesn't go to screen 4.
-                if (nextAction == 4 && screenId == 3 && menuLevel == 1 && this.saveFlags[selection] == 0) {
+                if (nextAction == 4 && screenId == 3 && screenType == 1 && this.saveFlags[selection] == 0) {
                     return;
                 }
 
@@ -971,10 +971,10 @@ public class RatchetMIDlet extends GameCanvas {
                 lastSelection = selection;
                 selection = 0;
                 rowOffset = 0;
-                int[][] nextLevel;
-                if ((nextLevel = (int[][])levelTables.elementAt(screenId)).length != 0) {
+                int[][] nextTable;
+                if ((nextTable = (int[][])menuTables.elementAt(screenId)).length != 0) {
                     int nextType;
-                    if ((nextType = nextLevel[0][0]) == 0 && screenId == 0) {
+                    if ((nextType = nextTable[0][0]) == 0 && screenId == 0) {
                         if (!this.soundStarted) {
                             this.soundStarted = true;
                             this.playSound(0, new Integer(0));
@@ -985,7 +985,7 @@ public class RatchetMIDlet extends GameCanvas {
                         // Text resources are read from pack "/RP2", and "/RP3" is opened again
                         // afterwards so other loads find their data.
                         ResourceLoader.loadResourcePack("/RP2");
-                        switch (nextLevel[0][2]) {
+                        switch (nextTable[0][2]) {
                             case 96:
                                 // Help and info pages are wrapped once and cached until the fields
                                 // are cleared. Message text 18 is wrapped again each time.
@@ -1035,7 +1035,7 @@ public class RatchetMIDlet extends GameCanvas {
                     }
                 }
             }
-        } else if (menuLevel == 5 && (screenId == 2 || screenId == 13)) {
+        } else if (screenType == 5 && (screenId == 2 || screenId == 13)) {
             // Entry type 5 on screens 2 and 13 toggles sound. Only screen 2 plays a test sound.
             this.setSoundOn(!this.isSoundOn());
             if (screenId == 2) {
@@ -1043,7 +1043,7 @@ public class RatchetMIDlet extends GameCanvas {
                 return;
             }
         } else {
-            if (key == 8 && menuLevel == 8 && screenId == 21) {
+            if (key == 8 && screenType == 8 && screenId == 21) {
                 screenId = 8;
                 selection = 0;
                 lastSelection = 0;
@@ -1127,7 +1127,7 @@ public class RatchetMIDlet extends GameCanvas {
         recordBuffer = new byte[220];
         metaBuffer = new byte[3];
         metaLoaded = false;
-        levelTables = new Vector(1);
+        menuTables = new Vector(1);
         rowOffset = 0;
         screenId = 0;
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);

@@ -29,7 +29,7 @@ public final class Phone {
         // State 100 follows showNotify, once startApp has shown the canvas.
         waitFor(() -> GameState.screenState >= 100, 60000);
         game = midlet.gameState;
-        waitFor(() -> GameState.screenState == 105 && RatchetMIDlet.levelTables.size() > 0, 60000);
+        waitFor(() -> GameState.screenState == 105 && RatchetMIDlet.menuTables.size() > 0, 60000);
         // The strings load in the same update call that enters the menu.
         sleep(500);
     }

@@ -11,7 +11,7 @@ public class StartTest {
         assertEquals(105, GameState.screenState);
         assertEquals(0, RatchetMIDlet.screenId);
         assertTrue(GameState.loadStep > 16);
-        assertEquals(22, RatchetMIDlet.levelTables.size());
+        assertEquals(22, RatchetMIDlet.menuTables.size());
         assertTrue(ResourceLoader.getString(8).length() > 0);
     }
 }
