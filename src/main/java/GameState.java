@@ -876,7 +876,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
     }
 
     /**
-     * Called when the screen is hidden. It returns to the intro, drops any jump and move requests
+     * Called when the screen is hidden. It opens the pause menu, drops any jump and move requests
      * and clears key state, so no key stays stuck down on return.
      */
     public final void pauseGame() {
@@ -1474,7 +1474,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         // blinking scroll arrows
         if (++blinkTick > 6 && maxVisibleLines > 0) {
             ResourceLoader.applyClip(g);
-            ImageSprite arrow = RatchetMIDlet.stages[0];
+            ImageSprite arrow = RatchetMIDlet.arrowSprites[0];
             int arrowTop = listTop - arrow.height - 1;
             int arrowRight = screenWidth - 1 - arrow.width;
             if (firstVisible > 0) {
@@ -2107,7 +2107,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     /**
      * Applies one gameplay action. While a message shows, only fire pages it. Codes 27, 28, 30 and
-     * 31 return to the intro menu; otherwise moves, jumps, drops, melee, firing, weapon cycling
+     * 31 open the pause menu; otherwise moves, jumps, drops, melee, firing, weapon cycling
      * and cheats are handled here or left in pendingMove for updatePlayer.
      */
     public final void handleInput(int code) {
@@ -2207,7 +2207,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     // On an interaction tile the down action triggers the MIDlet interaction
                     // instead of crouching or dropping.
                     if (hasInteraction) {
-                        RatchetMIDlet.handleQuit(interactIndex);
+                        RatchetMIDlet.handleInteraction(interactIndex);
                         return;
                     }
                     // On a platform the down action drops through it, and recoilTimer stops the
@@ -2376,7 +2376,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             }
             return;
         }
-        // The leave codes reset the menu selection and hand control to the intro screen.
+        // The leave codes reset the menu selection and open the pause menu.
         RatchetMIDlet.selection = 0;
         midlet.showPauseMenu();
     }
@@ -3607,7 +3607,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             // is handled here.
             if ((levelId == 3 || levelId == 10) && messageId >= messageIds[0] && messageId <= messageIds[15] + 1) {
                 levelMask |= 1 << levelId;
-                midlet.buildMainMenu();
+                midlet.buildLevelSummary();
                 return;
             }
             if (levelId == 12) {
@@ -3621,7 +3621,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             }
             if (messageId >= messageIds[0] && messageId <= messageIds[15] + 1) {
                 levelMask |= 1 << levelId;
-                midlet.buildMainMenu();
+                midlet.buildLevelSummary();
             }
         }
     }
@@ -3698,7 +3698,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * returns the y below it.
      */
     public final int drawCenteredLine(Graphics g, String text, int y, boolean highlighted) {
-        Font font = highlighted ? RatchetMIDlet.smallFont : smallFont;
+        Font font = highlighted ? RatchetMIDlet.boldFont : smallFont;
         g.setFont(font);
         if (highlighted) {
             g.setColor(-16764792);
@@ -3721,7 +3721,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
     }
 
     public final int drawFlowLine(Graphics g, String text, int y, boolean highlighted) {
-        g.setFont(highlighted ? RatchetMIDlet.smallFont : smallFont);
+        g.setFont(highlighted ? RatchetMIDlet.boldFont : smallFont);
         if (highlighted) {
             g.setColor(-16764792);
             g.fillRect(0, y - 2, screenWidth, fontHeight + 2);
@@ -3743,7 +3743,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             bottom = drawFlowLine(g, new StringBuffer().append(String.valueOf(slot + 1))
                     .append(ResourceLoader.getString(31)).toString(), y, highlighted);
         } else {
-            Object[] args = {new Integer(slot + 1), new String(formatTime(midlet.slotScores[slot]))};
+            Object[] args = {new Integer(slot + 1), new String(formatTime(midlet.slotTimes[slot]))};
             bottom = drawCenteredLine(g, RatchetMIDlet.formatMessage(ResourceLoader.getString(32), args), y,
                     highlighted);
         }
@@ -3760,7 +3760,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * across the screen width.
      */
     public final int drawHeaderLine(Graphics g, String text, boolean large, int y) {
-        g.setFont(large ? RatchetMIDlet.defaultFont : RatchetMIDlet.smallFont);
+        g.setFont(large ? RatchetMIDlet.defaultFont : RatchetMIDlet.boldFont);
         g.setColor(-2295792);
         if (text.length() < 20) {
             g.drawString(text, centerX, y, 17);
@@ -5578,7 +5578,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         int x = screenWidth - 110 >> 1;
         int i = 0;
         while (i < 8) {
-            ImageSprite arrow = RatchetMIDlet.stages[1 + keyHashTable[index][i] / 2];
+            ImageSprite arrow = RatchetMIDlet.arrowSprites[1 + keyHashTable[index][i] / 2];
             int transform = 0;
             short dx = 0;
             short dy = 0;

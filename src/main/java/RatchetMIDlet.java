@@ -16,7 +16,7 @@ public class RatchetMIDlet extends GameCanvas {
 
     public GameState gameState;
     public byte[] saveFlags;
-    public int[] slotScores;
+    public int[] slotTimes;
     /**
      * Record ids 1 to 3 are the save slots and id 4 is the 3-byte meta record. validateStore and
      * resetStore both rely on this order.
@@ -45,12 +45,12 @@ public class RatchetMIDlet extends GameCanvas {
     public static Vector messageLines;
     public static Vector menuLines;
 
-    public static ImageSprite[] stages;
+    public static ImageSprite[] arrowSprites;
     public static int selection;
     public static int lastSelection;
     public boolean soundStarted;
 
-    public static final Font smallFont;
+    public static final Font boldFont;
     public static final Font defaultFont;
     public static int scrollTop;
     public static int lineCount;
@@ -72,7 +72,7 @@ public class RatchetMIDlet extends GameCanvas {
         // expected sizes.
         validateStore();
         this.saveFlags = new byte[3];
-        this.slotScores = new int[3];
+        this.slotTimes = new int[3];
         this.gameState = new GameState(this);
 
         // A "Cheat-Mode" property overrides the cheat flag only when present. Any value other than
@@ -86,7 +86,7 @@ public class RatchetMIDlet extends GameCanvas {
     }
 
     /**
-     * Fills saveFlags and slotScores for all three slots. Any store error stops the loop, and
+     * Fills saveFlags and slotTimes for all three slots. Any store error stops the loop, and
      * later slots keep their old values.
      */
     public final void loadSlots() {
@@ -99,7 +99,7 @@ public class RatchetMIDlet extends GameCanvas {
 
                 this.saveFlags[i] = recordBuffer[0];
                 // Offset 195 is where saveState writes playTime, so this is the slot's play time.
-                this.slotScores[i] = this.readInt(recordBuffer, 195);
+                this.slotTimes[i] = this.readInt(recordBuffer, 195);
             }
 
             store.closeRecordStore();
@@ -489,7 +489,7 @@ public class RatchetMIDlet extends GameCanvas {
     }
 
     public final void startGame() {
-        stages = ResourceLoader.loadSprites(0);
+        arrowSprites = ResourceLoader.loadSprites(0);
         System.gc();
         this.loadMenus(13);
         screenId = 0;
@@ -597,7 +597,7 @@ public class RatchetMIDlet extends GameCanvas {
     /**
      * End-of-level summary. It adds the level score to totalScore every time it runs.
      */
-    public final void buildMainMenu() {
+    public final void buildLevelSummary() {
         GameState.screenState = 105;
         selection = 0;
         rowOffset = 0;
@@ -659,7 +659,7 @@ public class RatchetMIDlet extends GameCanvas {
         }
     }
 
-    public static final void showTitle() {
+    public static final void showLevelSelect() {
         GameState.screenState = 105;
         selection = 0;
         rowOffset = 0;
@@ -1112,12 +1112,12 @@ public class RatchetMIDlet extends GameCanvas {
         }
     }
 
-    public static final void handleQuit(int quitMode) {
-        // Only -1 returns to the title screen. Other modes are ignored.
-        if (quitMode == -1) {
+    public static final void handleInteraction(int interaction) {
+        // Only -1 opens level select. Other values are ignored.
+        if (interaction == -1) {
             selection = 0;
             lastSelection = 0;
-            showTitle();
+            showLevelSelect();
         }
 
     }
@@ -1130,7 +1130,7 @@ public class RatchetMIDlet extends GameCanvas {
         menuTables = new Vector(1);
         rowOffset = 0;
         screenId = 0;
-        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 }

@@ -28,7 +28,7 @@ public class SaveLoadTest {
         keys(Phone.LEFT_SOFT, D, F, F);
         assertEquals(12, RatchetMIDlet.screenId);
         assertEquals(1, slotFlag());
-        assertEquals(GameState.timeElapsed, Phone.midlet.slotScores[0]);
+        assertEquals(GameState.timeElapsed, Phone.midlet.slotTimes[0]);
         // ok, back to the pause menu, quit to the main menu, load slot 1
         keys(F, Phone.RIGHT_SOFT, D, D, D, D, F, F);
         GameState.score = 0;

@@ -88,7 +88,7 @@ public class SaveRulesTest {
             assertEquals((short) (k + 10 + i), b.getShort(26 + i * 2));
             assertEquals((short) (k + 20 + i), b.getShort(42 + i * 2));
         }
-        assertEquals(k + 5, Phone.midlet.slotScores[0]);
+        assertEquals(k + 5, Phone.midlet.slotTimes[0]);
         fill(0x700);
         keys(0, D, F, F);
         assertEquals(8, RatchetMIDlet.screenId);
