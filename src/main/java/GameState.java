@@ -249,20 +249,20 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public int targetCol;
     public int targetRow;
     /**
-     * Number of collected bonus pickups needed to unlock weapon slot 7 in unlockUpgrade.
+     * Number of collected bonus pickups needed to unlock weapon slot 7 in collectBonus.
      */
-    public static int maxBits = 9;
+    public static int bonusesNeeded = 9;
     /**
-     * Half of this (30) is the number of bits countLockedItems examines in each of bitsA and
-     * bitsB.
+     * Half of this (30) is the number of bits countCollectedBonuses examines in each of bonusBitsA and
+     * bonusBitsB.
      */
-    public static int upgradeSlots = 60;
+    public static int bonusSlots = 60;
     /**
-     * One bit per level and room: levels 1–5 in bitsA and 6–10 in bitsB, six rooms each. A set bit
+     * One bit per level and room: levels 1–5 in bonusBitsA and 6–10 in bonusBitsB, six rooms each. A set bit
      * means the pickup is still there; resetPlayer sets all bits with -1.
      */
-    public static int bitsA;
-    public static int bitsB;
+    public static int bonusBitsA;
+    public static int bonusBitsB;
     /**
      * Pool of twelve dropped items. Positions are fixed point, coinVx is the homing speed in
      * collectItems, and coinKind is -1 for a free slot, 0 or 1 for bolts, 2 for health and 3 for
@@ -325,13 +325,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Pages left in the current message sequence; advanceMessage decrements it before deciding
      * whether more pages follow.
      */
-    public int messageLines = 0;
+    public int messagePages = 0;
     /**
-     * Ability pickup bits: ids 0–19 in unlockedA and 20–39 in unlockedB. A set bit means the
+     * Ability pickup bits: ids 0–19 in abilityBitsA and 20–39 in abilityBitsB. A set bit means the
      * pickup can still be collected, and resetPlayer sets all of them with -1.
      */
-    public static int unlockedA;
-    public static int unlockedB;
+    public static int abilityBitsA;
+    public static int abilityBitsB;
     /**
      * Bit n set means level n is listed in the level menu; resetPlayer starts with bits 0 and 11,
      * and advanceMessage adds the current level when it ends.
@@ -341,7 +341,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Bit levelId-1 set means that level's opening message has not been shown yet; checkTutorial
      * clears it when it shows.
      */
-    public static int pendingUnlock;
+    public static int openingBits;
     /**
      * fallenOff marks that the hero dropped off the bottom row; fallIsFatal, set by every
      * loadRoom, makes that drop kill the hero.
@@ -374,9 +374,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public static int gameScore;
     public static int lastTicks;
     public static int killsSinceStart;
-    public static int hitCount;
+    public static int shotsFired;
     public static int attacksHit;
-    public static int coinsTaken;
+    public static int cratesBroken;
     public static boolean noDamageFlag;
     public static boolean noKillsFlag;
     public static boolean perfectFlag;
@@ -646,10 +646,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
         timeBonus = 0;
         levelTimer = 0;
         totalScore = 0;
-        hitCount = 0;
+        shotsFired = 0;
         tutorialPending = true;
         attacksHit = 0;
-        coinsTaken = 0;
+        cratesBroken = 0;
         tutorialPending = true;
         noDamageFlag = false;
         noKillsFlag = false;
@@ -699,9 +699,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
             case 0:
                 return;
             case 1:
-                // No damage requires never having been hit and hitCount equal to successful hits
-                // plus crates broken, so every shot counted in hitCount must have landed.
-                if (!tookDamage && hitCount == attacksHit + coinsTaken) {
+                // No damage requires never having been hit and shotsFired equal to successful hits
+                // plus crates broken, so every shot counted in shotsFired must have landed.
+                if (!tookDamage && shotsFired == attacksHit + cratesBroken) {
                     noDamageFlag = true;
                 }
                 if (kills == 0) {
@@ -749,10 +749,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     /**
      * Share of the game done, in percent: levels finished (the levelMask bits past the two set at
-     * the start) and bonus items collected, out of eleven levels and upgradeSlots items.
+     * the start) and bonus items collected, out of eleven levels and bonusSlots items.
      */
     public static final int completionPercent() {
-        return (countCompletedLevels() - 2 + countLockedItems()) * 100 / (11 + upgradeSlots);
+        return (countCompletedLevels() - 2 + countCollectedBonuses()) * 100 / (11 + bonusSlots);
     }
 
     /**
@@ -1739,11 +1739,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void resetPlayer() {
         resetLevelFlags();
-        bitsA = -1;
-        bitsB = -1;
-        unlockedA = -1;
-        pendingUnlock = -1;
-        unlockedB = -1;
+        bonusBitsA = -1;
+        bonusBitsB = -1;
+        abilityBitsA = -1;
+        openingBits = -1;
+        abilityBitsB = -1;
         levelMask = 2049;
         gameScore = 0;
         unlockBits = 3;
@@ -1800,12 +1800,12 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void clearAbility(int id) {
         if (id >= 0 && id <= 19) {
-            unlockedA &= ~(1 << id);
+            abilityBitsA &= ~(1 << id);
             return;
         }
         if (id >= 20 && id <= 39) {
-            // Id 23 clears bit 3 of unlockedB.
-            unlockedB &= ~(1 << id - 20);
+            // Id 23 clears bit 3 of abilityBitsB.
+            abilityBitsB &= ~(1 << id - 20);
         }
     }
 
@@ -1815,13 +1815,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final boolean hasAbility(int id) {
         if (id >= 0 && id <= 19) {
-            if ((unlockedA & 1 << id) != 0) {
+            if ((abilityBitsA & 1 << id) != 0) {
                 return true;
             }
             return false;
         }
         if (id >= 20 && id <= 39) {
-            if ((unlockedB & 1 << id - 20) != 0) {
+            if ((abilityBitsB & 1 << id - 20) != 0) {
                 return true;
             }
             return false;
@@ -1831,20 +1831,20 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     /**
      * True while the bonus pickup for this level and room is still uncollected. Level 7, room 2
-     * reads bit (7-6)*6+2 = 8 of bitsB; levels outside 1–10 give false.
+     * reads bit (7-6)*6+2 = 8 of bonusBitsB; levels outside 1–10 give false.
      */
-    public final boolean hasUpgrade(int level, int room) {
+    public final boolean hasBonus(int level, int room) {
         int bit;
         int bits;
         if (level > 0 && level <= 5) {
             bit = (level - 1) * 6 + room;
-            bits = bitsA;
+            bits = bonusBitsA;
         } else {
             if (level < 6 || level > 10) {
                 return false;
             }
             bit = (level - 6) * 6 + room;
-            bits = bitsB;
+            bits = bonusBitsB;
         }
         if ((bits & 1 << bit) == 0) {
             return false;
@@ -1856,13 +1856,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Counts cleared bits among the low 30 of each mask, which is the number of bonus pickups
      * collected.
      */
-    public static final int countLockedItems() {
+    public static final int countCollectedBonuses() {
         int count = 0;
-        for (int i = (upgradeSlots >> 1) - 1; i >= 0; i--) {
-            if ((bitsA & 1 << i) == 0) {
+        for (int i = (bonusSlots >> 1) - 1; i >= 0; i--) {
+            if ((bonusBitsA & 1 << i) == 0) {
                 count++;
             }
-            if ((bitsB & 1 << i) == 0) {
+            if ((bonusBitsB & 1 << i) == 0) {
                 count++;
             }
         }
@@ -1871,15 +1871,15 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     /**
      * Clears the pickup bit, then either announces the slot 7 weapon the first time at least
-     * maxBits pickups are collected, or shows message 74 with the running total.
+     * bonusesNeeded pickups are collected, or shows message 74 with the running total.
      */
-    public final void unlockUpgrade(int level, int room) {
+    public final void collectBonus(int level, int room) {
         if (level > 0 && level <= 5) {
-            bitsA &= ~(1 << (level - 1) * 6 + room);
+            bonusBitsA &= ~(1 << (level - 1) * 6 + room);
         } else if (level >= 6 && level <= 10) {
-            bitsB &= ~(1 << (level - 6) * 6 + room);
+            bonusBitsB &= ~(1 << (level - 6) * 6 + room);
         }
-        if (countLockedItems() >= maxBits && (unlockBits & 0x80) == 0) {
+        if (countCollectedBonuses() >= bonusesNeeded && (unlockBits & 0x80) == 0) {
             showMessage(72, -1);
             unlockBits |= 0x80;
             return;
@@ -2271,7 +2271,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     if (weaponAmmo[weaponSlot] > 0 && attackTimer == 0) {
                         attackTimer = 129;
                         if (tryFireWeapon()) {
-                            hitCount++;
+                            shotsFired++;
                         }
                     }
                     return;
@@ -2438,9 +2438,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
                                         : -shotOffsetX[aimFrame] - shotW[aimFrame]),
                                 heroY() + shotOffsetY[aimFrame], shotW[aimFrame], shotH[aimFrame])) {
                     midlet.playSound(0, new Integer(5));
-                    // coinsTaken counts crates broken and takes part in the no-damage accuracy
-                    // test in evaluateLevelEnd.
-                    coinsTaken++;
+                    // cratesBroken takes part in the no-damage accuracy test in evaluateLevelEnd.
+                    cratesBroken++;
                     // Crate kind 0 drops two random bolts; kinds 1 and 2 drop one health or ammo
                     // item.
                     if (obstacleKind[i] == 0) {
@@ -2475,7 +2474,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     } else {
                         spawnItem(obstacleX[i] + 8, obstacleY[i], obstacleKind[i]);
                     }
-                    coinsTaken++;
+                    cratesBroken++;
                     spawnPlayerShot(obstacleX[i] + 8 << 8, obstacleY[i] + 5 << 8, 30);
                     obstacleKind[i] = -1;
                     // The shot is spent, but the loop continues, so a shot that overlaps two
@@ -2519,7 +2518,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         if (overlaps(heroX() - 6, heroY() - 6 + 3, 12, 20, x, y, height, 8)) {
             targetRow = -1;
             targetCol = -1;
-            unlockUpgrade(levelId, currentLevel);
+            collectBonus(levelId, currentLevel);
             chestCount++;
         }
     }
@@ -3543,7 +3542,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     /**
      * Shows the current level's opening message once, when the level has such a string and its
-     * pendingUnlock bit is still set. The bit is cleared even on levels 7, 9, 10 and 12, where
+     * openingBits bit is still set. The bit is cleared even on levels 7, 9, 10 and 12, where
      * nothing is shown.
      */
     public final void checkTutorial() {
@@ -3553,8 +3552,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         if (ResourceLoader.getString(112 + (levelId - 1)) != null
                 && !ResourceLoader.getString(112 + (levelId - 1)).equals("")) {
-            if ((pendingUnlock & 1 << levelId - 1) > 0) {
-                pendingUnlock &= ~(1 << levelId - 1);
+            if ((openingBits & 1 << levelId - 1) > 0) {
+                openingBits &= ~(1 << levelId - 1);
                 if (levelId != 7 && levelId != 9 && levelId != 10 && levelId != 12) {
                     showMessage(112 + (levelId - 1), levelId - 1);
                 }
@@ -3574,9 +3573,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
         messageId = id;
         if (id == 74) {
             messageText = new StringBuffer().append(ResourceLoader.getString(id)).append(" ")
-                    .append(countLockedItems()).toString();
+                    .append(countCollectedBonuses()).toString();
         } else if (tutorialIndex >= 0) {
-            messageLines = tutorialSteps[tutorialIndex].length >> 1;
+            messagePages = tutorialSteps[tutorialIndex].length >> 1;
             tutorialStep = 1;
             messageText = ResourceLoader.getString(tutorialSteps[tutorialIndex][tutorialStep]);
         } else {
@@ -3590,13 +3589,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     /**
      * Called when a page runs out. Tutorials step to their next string id; plain messages show the
-     * next id while messageLines stays positive. Level-ending messages mark the level in levelMask
+     * next id while messagePages stays positive. Level-ending messages mark the level in levelMask
      * and show the completion screen, and the boss tutorial opens the status menu.
      */
     public final void advanceMessage() {
         messageActive = false;
         if (tutorialIndex >= 0) {
-            if (--messageLines > 0) {
+            if (--messagePages > 0) {
                 messageCursor = 0;
                 messageActive = true;
                 tutorialStep += 2;
@@ -3615,7 +3614,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 return;
             }
         } else {
-            if (--messageLines > 0) {
+            if (--messagePages > 0) {
                 showMessage(messageId + 1, tutorialIndex);
                 return;
             }
@@ -3639,7 +3638,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     if ((attackTimer & 0x80) != 0) {
                         attackTimer = 129;
                         if (tryFireWeapon()) {
-                            hitCount++;
+                            shotsFired++;
                             return;
                         }
                     } else {
@@ -4056,7 +4055,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     crateIndex++;
                 } else if (tile != -97 && tile != -96 && tile != -95) {
                     if (tile == 35) {
-                        if (hasUpgrade(levelId, currentLevel)) {
+                        if (hasBonus(levelId, currentLevel)) {
                             targetCol = col;
                             targetRow = row;
                         }
@@ -4212,7 +4211,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     }
                     spriteSheet[tile + 127].draw(g, drawX, drawY, 0);
                 } else if (tile != 97 && tile != 98) {
-                    if (tile == 35 && hasUpgrade(levelId, currentLevel)) {
+                    if (tile == 35 && hasBonus(levelId, currentLevel)) {
                         coinSprites[4].draw(g, drawX + 11, drawY, 0);
                     } else if (tile >= 77 && tile <= 96) {
                         spriteSheet[7].draw(g, drawX, drawY, 0);
@@ -5053,7 +5052,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     // An uncollected ability shows its message, with the tutorial on levels 3 and
                     // 10, and is marked collected so it triggers only once.
                     if (nearby >= 77 && nearby <= 96 && hasAbility(nearby - 77)) {
-                        messageLines = 1;
+                        messagePages = 1;
                         showMessage(messageIds[nearby - 77], levelId == 3 ? 11 : levelId == 10 ? 9 : -1);
                         clearAbility(nearby - 77);
                         return;

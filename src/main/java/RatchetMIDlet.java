@@ -353,9 +353,9 @@ public class RatchetMIDlet extends GameCanvas {
     public final void saveState(byte[] buffer) {
         buffer[0] = 1;
         writeInt(GameState.levelMask, buffer, 1);
-        writeInt(GameState.unlockedA, buffer, 5);
-        writeInt(GameState.unlockedB, buffer, 9);
-        writeInt(GameState.pendingUnlock, buffer, 13);
+        writeInt(GameState.abilityBitsA, buffer, 5);
+        writeInt(GameState.abilityBitsB, buffer, 9);
+        writeInt(GameState.openingBits, buffer, 13);
         buffer[17] = (byte)GameState.unlockBits;
 
         for (int i = 0; i < 8; ++i) {
@@ -366,9 +366,9 @@ public class RatchetMIDlet extends GameCanvas {
 
         writeInt(GameState.score, buffer, 58);
         writeInt(GameState.timeElapsed, buffer, 195);
-        writeInt(GameState.bitsA, buffer, 204);
+        writeInt(GameState.bonusBitsA, buffer, 204);
         writeInt(GameState.gameScore, buffer, 208);
-        writeInt(GameState.bitsB, buffer, 212);
+        writeInt(GameState.bonusBitsB, buffer, 212);
         writeInt(GameState.killsSinceStart, buffer, 216);
     }
 
@@ -378,9 +378,9 @@ public class RatchetMIDlet extends GameCanvas {
      */
     public final void loadState(byte[] buffer) {
         GameState.levelMask = this.readInt(buffer, 1);
-        GameState.unlockedA = this.readInt(buffer, 5);
-        GameState.unlockedB = this.readInt(buffer, 9);
-        GameState.pendingUnlock = this.readInt(buffer, 13);
+        GameState.abilityBitsA = this.readInt(buffer, 5);
+        GameState.abilityBitsB = this.readInt(buffer, 9);
+        GameState.openingBits = this.readInt(buffer, 13);
         GameState.unlockBits = buffer[17];
 
         for (int i = 0; i < 8; ++i) {
@@ -391,9 +391,9 @@ public class RatchetMIDlet extends GameCanvas {
 
         GameState.score = this.readInt(buffer, 58);
         GameState.timeElapsed = this.readInt(buffer, 195);
-        GameState.bitsA = this.readInt(buffer, 204);
+        GameState.bonusBitsA = this.readInt(buffer, 204);
         GameState.gameScore = this.readInt(buffer, 208);
-        GameState.bitsB = this.readInt(buffer, 212);
+        GameState.bonusBitsB = this.readInt(buffer, 212);
         GameState.killsSinceStart = this.readInt(buffer, 216);
         // Resets the menu cursor so the next screen does not start on a stale row.
         selection = 0;
@@ -614,7 +614,7 @@ public class RatchetMIDlet extends GameCanvas {
 
         this.appendLines(wrapString(GameState.formatString(63, GameState.kills), width));
         this.appendLines(wrapString(GameState.formatString(64, GameState.coinCount), width));
-        this.appendLines(wrapString(GameState.formatString(65, GameState.coinsTaken), width));
+        this.appendLines(wrapString(GameState.formatString(65, GameState.cratesBroken), width));
         this.appendLines(wrapString(GameState.formatString(66, GameState.chestCount), width));
         this.appendLines(wrapString(GameState.formatString(67, GameState.deaths), width));
         this.appendLines(wrapString(ResourceLoader.getString(68) + " " + GameState.formatTime(GameState.levelTimer), width));

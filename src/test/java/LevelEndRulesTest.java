@@ -45,9 +45,9 @@ public class LevelEndRulesTest {
 
     @Test
     public void noDamageWithEveryShotLandedAndNoKillsEachAward100000() {
-        GameState.hitCount = 5;
+        GameState.shotsFired = 5;
         GameState.attacksHit = 3;
-        GameState.coinsTaken = 2;
+        GameState.cratesBroken = 2;
         evaluate();
         assertTrue(GameState.noDamageFlag);
         assertTrue(GameState.noKillsFlag);
@@ -61,7 +61,7 @@ public class LevelEndRulesTest {
         evaluate();
         assertFalse(GameState.noDamageFlag);
         freshStage();
-        GameState.hitCount = 1;
+        GameState.shotsFired = 1;
         evaluate();
         assertFalse(GameState.noDamageFlag);
     }

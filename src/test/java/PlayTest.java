@@ -22,7 +22,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertEquals(49, GameState.weaponAmmo[1]);
         Phone.waitFor(() -> GameState.score == 20, 3000);
-        assertEquals(1, GameState.coinsTaken);
+        assertEquals(1, GameState.cratesBroken);
         Drawn hud = new Drawn();
         g.drawHud(hud);
         assertEquals(Arrays.asList("49", "20"), hud.texts);
@@ -110,12 +110,12 @@ public class PlayTest {
         GameState.weaponAmmo[1] = 3;
         Phone.hold(Phone.FIRE, 1200); // slot 1 repeats every 4 ticks
         assertEquals(0, GameState.weaponAmmo[1]);
-        assertEquals(3, GameState.hitCount);
+        assertEquals(3, GameState.shotsFired);
         g.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> g.playerState == 8, 1000);
         g.keyReleased(Phone.FIRE);
         assertEquals(0, GameState.weaponAmmo[1]);
-        assertEquals(3, GameState.hitCount);
+        assertEquals(3, GameState.shotsFired);
     }
 
     @Test

@@ -31,14 +31,14 @@ public class SaveRulesTest {
 
     static void fill(int k) {
         GameState.levelMask = k;
-        GameState.unlockedA = k + 1;
-        GameState.unlockedB = k + 2;
-        GameState.pendingUnlock = k + 3;
+        GameState.abilityBitsA = k + 1;
+        GameState.abilityBitsB = k + 2;
+        GameState.openingBits = k + 3;
         GameState.score = k + 4;
         GameState.timeElapsed = k + 5;
-        GameState.bitsA = k + 6;
+        GameState.bonusBitsA = k + 6;
         GameState.gameScore = k + 7;
-        GameState.bitsB = k + 8;
+        GameState.bonusBitsB = k + 8;
         GameState.killsSinceStart = k + 9;
         GameState.unlockBits = k >> 8 & 127;
         for (int i = 0; i < 8; i++) {
@@ -49,9 +49,9 @@ public class SaveRulesTest {
     }
 
     static int[] fields() {
-        int[] f = Arrays.copyOf(new int[] {GameState.levelMask, GameState.unlockedA,
-            GameState.unlockedB, GameState.pendingUnlock, GameState.score, GameState.timeElapsed,
-            GameState.bitsA, GameState.gameScore, GameState.bitsB, GameState.killsSinceStart,
+        int[] f = Arrays.copyOf(new int[] {GameState.levelMask, GameState.abilityBitsA,
+            GameState.abilityBitsB, GameState.openingBits, GameState.score, GameState.timeElapsed,
+            GameState.bonusBitsA, GameState.gameScore, GameState.bonusBitsB, GameState.killsSinceStart,
             GameState.unlockBits}, 35);
         for (int i = 0; i < 8; i++) {
             f[11 + i * 3] = GameState.weaponLevel[i];
