@@ -440,7 +440,7 @@ public final class Actor
       s.draw(g, cornerX, cornerY, 0);
       return;
     }
-    int h = this.level.tileHeight;
+    int h = this.level.itemHeight;
     int i = imageIndexes[state];
 
     if (i < 0)

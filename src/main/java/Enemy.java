@@ -577,7 +577,7 @@ public final class Enemy {
         if(x < -22 || x > GameState.screenWidth || y < -GameState.heroHeight || y > GameState.screenHeight) {
             return;
         }
-        ImageSprite[] sprites = GameState.tileSets[type];
+        ImageSprite[] sprites = GameState.enemySprites[type];
         int frame = frameIndices[type][state][frameIndex] & 3;
         if((blinkPhase & 1) > 0) {
             if(type != 3) {
@@ -695,8 +695,8 @@ public final class Enemy {
                 }
                 world.setPlayerState(9);
                 world.hitTimer = 0;
-                if(world.stepState == 2) {
-                    world.stepState = 1;
+                if(world.jumpState == 2) {
+                    world.jumpState = 1;
                 }
                 GameState.needRedraw = true;
             }

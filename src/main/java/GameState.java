@@ -56,7 +56,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Milliseconds since the previous frame, copied from the superclass at the start of every
      * update; all timers here add or subtract it.
      */
-    public static int frameTime2;
+    public static int frameDelta;
     /**
      * Accumulates frame time; game logic and key handling run once each time it passes 100 ms.
      */
@@ -143,13 +143,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Set to 8 by asset step 10 and used as the height of dropped items and of the grapple hook
      * drawing.
      */
-    public int tileHeight;
+    public int itemHeight;
     public Random random;
     /**
      * Index of the loaded room; startLevel, startStage and restartLevel pass it to loadRoom and
      * use it as the unitCounts slot.
      */
-    public static int currentLevel = -1;
+    public static int currentRoom = -1;
     /**
      * Level number being played; 12 selects the boss code paths in update, render, meleeAttack and
      * restartLevel.
@@ -168,7 +168,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public int startRow;
     public int startX;
     public int startY;
-    public int startIndex = 0;
+    public int startRoom = 0;
     /**
      * Fixed pool of maxUnits enemies; a type of -1 marks a free slot.
      */
@@ -183,7 +183,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public static ImageSprite[] spriteSheet;
     public static ImageSprite[] tileImages;
     public static Image portraitImage;
-    public static ImageSprite[][] tileSets;
+    public static ImageSprite[][] enemySprites;
     public static ImageSprite[] coinSprites;
     public static ImageSprite[] shotSprites;
     public static ImageSprite[] armSprites;
@@ -516,15 +516,15 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Melee hit box per aimFrame: x offset from the hero centre when facing right, y offset from
      * heroY, width and height.
      */
-    public static final int[] shotOffsetX;
-    public static final int[] shotOffsetY;
-    public static final int[] shotW;
-    public static final int[] shotH;
+    public static final int[] meleeOffsetX;
+    public static final int[] meleeOffsetY;
+    public static final int[] meleeWidth;
+    public static final int[] meleeHeight;
     /**
      * Jump stage: -1 on the ground, 0 airborne after one jump or a fall, 1 after the second jump,
      * 2 slow descent at a fixed 3 px per tick.
      */
-    public int stepState;
+    public int jumpState;
     /**
      * Ticks during which platforms and rails are ignored, so dropping through a platform does not
      * land on it again at once.
@@ -555,7 +555,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * Ticks during which enemy shots are not checked; odd values hide the hero sprite for a blink.
      */
     public int invulnerableTimer;
-    public int pendingState;
+    public int grappleTile;
     public boolean onPlatform;
     /**
      * Horizontal pixels per tick carried over from the platform the hero stands on: 1, -1 or 0.
@@ -622,10 +622,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
         // Price for each weapon slot shown in the shop row when the weapon is not yet owned.
         costTable = new short[]{0, 0, 250, 400, 700, 950, 1650, 0};
         hitDamage = new byte[]{3, 8, 8};
-        shotOffsetX = new int[]{4, -7};
-        shotOffsetY = new int[]{3, 10};
-        shotW = new int[]{5, 8};
-        shotH = new int[]{16, 13};
+        meleeOffsetX = new int[]{4, -7};
+        meleeOffsetY = new int[]{3, 10};
+        meleeWidth = new int[]{5, 8};
+        meleeHeight = new int[]{16, 13};
         dialogX = 0;
         dialogY = 0;
         playerName = "";
@@ -885,7 +885,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         midlet.showPauseMenu();
         velocityY = 0;
-        stepState = -1;
+        jumpState = -1;
         pendingMove = 0;
         queuedMove = 0;
         clearKeyState();
@@ -929,7 +929,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * produced by earlier ones.
      */
     public final void update() {
-        frameTime2 = super.frameTime;
+        frameDelta = super.frameTime;
         switch (screenState) {
             case 99:
                 // State 99 opens the first resource pack, shows the first splash and starts the 2
@@ -971,14 +971,14 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 return;
             case 105:
                 // marquee timer for text wider than the screen
-                scrollTimer += frameTime2;
+                scrollTimer += frameDelta;
                 if (scrollTimer > 4000) {
                     scrollTimer = 0;
                     scrollReverse = !scrollReverse;
                 }
                 // Menu input runs at most once per 100 ms tick; the leftover is kept, so timing
                 // does not drift.
-                tickTimer += frameTime2;
+                tickTimer += frameDelta;
                 if (tickTimer > 100) {
                     tickTimer -= 100;
                     latchKeys();
@@ -995,7 +995,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 redrawFlag = true;
                 return;
             default:
-                tickTimer += frameTime2;
+                tickTimer += frameDelta;
                 // A tick runs once more than 100 ms has built up, or on every frame when godMode
                 // is on or a redraw was forced.
                 if (tickTimer <= 100 && !godMode && !redrawFlag) {
@@ -1020,8 +1020,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 // Everything in this block stops while a message is shown. Items and platforms
                 // move first, so the hero lands on their new positions this tick.
                 if (screenState == 0 && !messageActive) {
-                    levelTimer += frameTime2;
-                    timeElapsed += frameTime2;
+                    levelTimer += frameDelta;
+                    timeElapsed += frameDelta;
                     updateItems();
                     updatePlatforms();
                     updatePlayer();
@@ -1212,7 +1212,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void advanceLoading() {
         requestFullRepaint();
-        loadDelay -= frameTime2;
+        loadDelay -= frameDelta;
         latchKeys();
         if (hasPressedKeys()) {
             loadDelay = 0;
@@ -1579,20 +1579,20 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 tileImages = ResourceLoader.loadSprites(3);
                 break;
             case 3:
-                tileSets = new ImageSprite[5][];
-                tileSets[0] = ResourceLoader.loadSprites(8);
+                enemySprites = new ImageSprite[5][];
+                enemySprites[0] = ResourceLoader.loadSprites(8);
                 break;
             case 4:
-                tileSets[1] = ResourceLoader.loadSprites(9);
+                enemySprites[1] = ResourceLoader.loadSprites(9);
                 break;
             case 5:
-                tileSets[2] = ResourceLoader.loadSprites(10);
+                enemySprites[2] = ResourceLoader.loadSprites(10);
                 break;
             case 6:
-                tileSets[4] = ResourceLoader.loadSprites(7);
+                enemySprites[4] = ResourceLoader.loadSprites(7);
                 break;
             case 7:
-                tileSets[3] = ResourceLoader.loadSprites(11);
+                enemySprites[3] = ResourceLoader.loadSprites(11);
                 break;
             case 8:
                 portraitImage = ResourceLoader.loadImage(19);
@@ -1606,7 +1606,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 coinSprites = ResourceLoader.loadSprites(0);
                 shotSprites = ResourceLoader.loadSprites(4);
                 itemWidth = 8;
-                tileHeight = 8;
+                itemHeight = 8;
                 break;
             case 11:
                 random = new Random();
@@ -1706,8 +1706,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
         resetPlayer();
         levelId = level;
         loadLevelData(level);
-        currentLevel = 0;
-        loadRoom(currentLevel, true);
+        currentRoom = 0;
+        loadRoom(currentRoom, true);
         heroXFixed = startCol * 22 + 11 << 8;
         heroRow = nextRow = startRow;
         frameStep = 1;
@@ -1718,7 +1718,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         animSet = 0;
         energy = 20;
         timeElapsed = 0;
-        recordUnitCount(currentLevel);
+        recordUnitCount(currentRoom);
         invulnerableTimer = 10;
         facingRight = true;
         score = 0;
@@ -1770,10 +1770,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
         levelId = level;
         loadLevelData(level);
         facingRight = true;
-        currentLevel = 0;
+        currentRoom = 0;
         invulnerableTimer = 10;
-        recordUnitCount(currentLevel);
-        loadRoom(currentLevel, true);
+        recordUnitCount(currentRoom);
+        loadRoom(currentRoom, true);
         if (levelId == 12) {
             initBoss();
         }
@@ -1895,9 +1895,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
     public final void restartLevel() {
         midlet.playSound(0, new Integer(6));
         moveMode = -2;
-        currentLevel = startIndex;
-        recordUnitCount(currentLevel);
-        loadRoom(startIndex, false);
+        currentRoom = startRoom;
+        recordUnitCount(currentRoom);
+        loadRoom(startRoom, false);
         invulnerableTimer = 10;
         heroXFixed = startCol * 22 + 11 << 8;
         heroRow = startRow;
@@ -1945,7 +1945,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         dxStep = (targetX - curX) / 6;
         dyStep = (targetY - curY) / 6;
         if (targetY < curY) {
-            pendingState = targetKind;
+            grappleTile = targetKind;
             moveMode = 0;
             setPlayerState(5);
             stateLock = 2;
@@ -2142,7 +2142,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 // In grapple-ready mode the up action throws the hook instead of jumping.
                 if (moveMode == -1) {
                     fireGrapple();
-                } else if (stepState >= 0) {
+                } else if (jumpState >= 0) {
                     // In the air against a wall on the side the hero faces, he turns and kicks off
                     // at 1250, with the camera locked on the wall column so it does not swing.
                     if (canClimbLeft() && !facingRight) {
@@ -2152,7 +2152,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                         }
                         turned = -1;
                         velocityX = 1250;
-                        stepState = 0;
+                        jumpState = 0;
                         facingRight = true;
                         setPlayerState(4);
                         pendingMove = 0;
@@ -2164,7 +2164,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                         }
                         turned = 1;
                         velocityX = -1250;
-                        stepState = 0;
+                        jumpState = 0;
                         facingRight = false;
                         setPlayerState(4);
                         pendingMove = 0;
@@ -2173,7 +2173,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 }
                 // The jump is left for updatePlayer if the hero has not used his second jump, or
                 // if he just turned off a wall.
-                if (stepState < 1 || turned != 0) {
+                if (jumpState < 1 || turned != 0) {
                     pendingMove = code;
                 }
                 return;
@@ -2184,11 +2184,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 }
                 // During the slow descent the down action cancels it into a normal fall, or into
                 // the crouch state 14 when bit 0 of unlockBits is set.
-                if (stepState == 2) {
+                if (jumpState == 2) {
                     setPlayerState(3);
                     velocityX = 0;
                     velocityY = 0;
-                    stepState = 1;
+                    jumpState = 1;
                     if ((unlockBits & 1) > 0) {
                         queuedMove = 0;
                         setPlayerState(14);
@@ -2197,7 +2197,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                         return;
                     }
                 } else {
-                    if ((unlockBits & 1) > 0 && stepState != -1 && playerState != 11 && playerState != 14) {
+                    if ((unlockBits & 1) > 0 && jumpState != -1 && playerState != 11 && playerState != 14) {
                         queuedMove = 0;
                         setPlayerState(14);
                         stateLock = 1;
@@ -2337,12 +2337,12 @@ public final class GameState extends ResourceLoader implements CommandListener {
                             if (playerState != 12) {
                                 setPlayerState(0);
                             }
-                            if (stepState < 0) {
+                            if (jumpState < 0) {
                                 velocityY = 2560;
-                                stepState++;
-                            } else if (stepState < 1) {
+                                jumpState++;
+                            } else if (jumpState < 1) {
                                 velocityY = 1920;
-                                stepState++;
+                                jumpState++;
                                 stateLock = 1;
                                 setPlayerState(13);
                             }
@@ -2356,12 +2356,12 @@ public final class GameState extends ResourceLoader implements CommandListener {
                             if (playerState != 12) {
                                 setPlayerState(0);
                             }
-                            if (stepState < 0) {
+                            if (jumpState < 0) {
                                 velocityY = 2560;
-                                stepState++;
-                            } else if (stepState < 1) {
+                                jumpState++;
+                            } else if (jumpState < 1) {
                                 velocityY = 1920;
-                                stepState++;
+                                jumpState++;
                                 stateLock = 1;
                                 setPlayerState(13);
                             }
@@ -2434,9 +2434,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 if (obstacleKind[i] != -1 && Math.abs(obstacleX[i] - (heroXFixed >> 8)) <= 33
                         && Math.abs(obstacleY[i] - heroY()) <= 28
                         && overlaps(obstacleX[i], obstacleY[i], 16, 16,
-                                (heroXFixed >> 8) + (facingRight ? shotOffsetX[aimFrame]
-                                        : -shotOffsetX[aimFrame] - shotW[aimFrame]),
-                                heroY() + shotOffsetY[aimFrame], shotW[aimFrame], shotH[aimFrame])) {
+                                (heroXFixed >> 8) + (facingRight ? meleeOffsetX[aimFrame]
+                                        : -meleeOffsetX[aimFrame] - meleeWidth[aimFrame]),
+                                heroY() + meleeOffsetY[aimFrame], meleeWidth[aimFrame], meleeHeight[aimFrame])) {
                     midlet.playSound(0, new Integer(5));
                     // cratesBroken takes part in the no-damage accuracy test in evaluateLevelEnd.
                     cratesBroken++;
@@ -2491,7 +2491,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      * column for the ground test.
      */
     public final void updateItems() {
-        int height = tileHeight;
+        int height = itemHeight;
         int half = itemWidth >> 1;
         for (int i = 11; i >= 0; i--) {
             if (coinKind[i] != -1) {
@@ -2512,13 +2512,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
         if (targetCol == -1) {
             return;
         }
-        int height = tileHeight;
+        int height = itemHeight;
         int x = targetCol * 22;
         int y = targetRow * 14;
         if (overlaps(heroX() - 6, heroY() - 6 + 3, 12, 20, x, y, height, 8)) {
             targetRow = -1;
             targetCol = -1;
-            collectBonus(levelId, currentLevel);
+            collectBonus(levelId, currentRoom);
             chestCount++;
         }
     }
@@ -2626,7 +2626,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
     }
 
     public final void drawItems(Graphics g) {
-        int height = tileHeight;
+        int height = itemHeight;
         int originX = scrollX;
         int originY = scrollY;
         for (int i = 11; i >= 0; i--) {
@@ -3418,8 +3418,8 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     needRedraw = true;
                     setPlayerState(9);
                     hitTimer = 0;
-                    if (stepState == 2) {
-                        stepState = 1;
+                    if (jumpState == 2) {
+                        jumpState = 1;
                     }
                     spawnPlayerShot(x << 8, (y << 8) + 2816, 30);
                 }
@@ -3943,7 +3943,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         int copyDown = 0;
         int copyDownSolid = 0;
         int fillBelow = 0;
-        currentLevel = room;
+        currentRoom = room;
         for (int i = 3; i >= 0; i--) {
             platformDir[i] = -1;
         }
@@ -4055,7 +4055,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     crateIndex++;
                 } else if (tile != -97 && tile != -96 && tile != -95) {
                     if (tile == 35) {
-                        if (hasBonus(levelId, currentLevel)) {
+                        if (hasBonus(levelId, currentRoom)) {
                             targetCol = col;
                             targetRow = row;
                         }
@@ -4086,7 +4086,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                         tileGrid[col][row] = 7;
                     } else if (tile == -125) {
                         if (setStart) {
-                            startIndex = room;
+                            startRoom = room;
                             startCol = col;
                             startRow = row - 1;
                             if (col < 1) {
@@ -4211,7 +4211,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     }
                     spriteSheet[tile + 127].draw(g, drawX, drawY, 0);
                 } else if (tile != 97 && tile != 98) {
-                    if (tile == 35 && hasBonus(levelId, currentLevel)) {
+                    if (tile == 35 && hasBonus(levelId, currentRoom)) {
                         coinSprites[4].draw(g, drawX + 11, drawY, 0);
                     } else if (tile >= 77 && tile <= 96) {
                         spriteSheet[7].draw(g, drawX, drawY, 0);
@@ -4220,7 +4220,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     int hookY;
                     // Grapple points are vertically centred in the tile and skipped when they
                     // would sit entirely under the HUD bar.
-                    if ((hookY = drawY + (14 - tileHeight >> 1)) + 8 > topBarHeight) {
+                    if ((hookY = drawY + (14 - itemHeight >> 1)) + 8 > topBarHeight) {
                         spriteSheet[8].draw(g, drawX, hookY, 0);
                     }
                 }
@@ -4283,7 +4283,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public final void initPlayer() {
         runSpeed = 1280;
-        stepState = -1;
+        jumpState = -1;
         moveMode = -2;
         aimTimer = -1;
         aimFrame = 0;
@@ -4453,7 +4453,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             pendingMove = facingRight ? 5 : 2;
             velocityY = 2560;
             velocityX = 0;
-            stepState = 0;
+            jumpState = 0;
             if (pendingMove == 1) {
                 pendingMove = 0;
             }
@@ -4496,11 +4496,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
             if (curY < targetY || Math.abs(curX - targetX) < 1280 && Math.abs(curY - targetY) < 1280) {
                 // Tile code 97 pulls the hero straight up to the point; code 98 swings him from
                 // it.
-                if (pendingState == 97) {
+                if (grappleTile == 97) {
                     moveMode = 1;
                 } else {
                     moveMode = 3;
-                    if (stepState == -1) {
+                    if (jumpState == -1) {
                         velocityY = 420;
                         moveMode = 2;
                     }
@@ -4638,7 +4638,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
 
     public final void startFalling() {
         setPlayerState(2);
-        stepState = 0;
+        jumpState = 0;
         climbing = 0;
     }
 
@@ -4693,13 +4693,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
             // Hit stun lasts 7 ticks; afterwards the hero stands on the ground or falls in the
             // air.
             if (++hitTimer > 6) {
-                if (stepState == -1) {
+                if (jumpState == -1) {
                     setPlayerState(0);
                 } else {
                     velocityX = 0;
                     velocityY = 0;
                     setPlayerState(3);
-                    stepState = 0;
+                    jumpState = 0;
                 }
             } else {
                 pendingMove = 0;
@@ -4712,9 +4712,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 if (pendingMove == 0) {
                     // With no move key, slow descent drifts at 2 px per tick, a normal fall loses
                     // 98 per tick until stopped, and on the ground the hero stops at once.
-                    if (stepState == 2) {
+                    if (jumpState == 2) {
                         velocityX = facingRight ? 512 : -512;
-                    } else if (stepState >= 0) {
+                    } else if (jumpState >= 0) {
                         if (velocityX > 0) {
                             velocityX -= 98;
                         } else if (velocityX < 0) {
@@ -4737,11 +4737,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 // Speed is 2 px per tick in slow descent, 1 px in melee, 5 px otherwise; starting
                 // a run on the ground switches to the run animation.
                 if (facingRight || playerState != 1) {
-                    if (stepState == 2) {
+                    if (jumpState == 2) {
                         runSpeed = 512;
                     } else if (playerState == 8) {
                         runSpeed = 256;
-                    } else if (stepState > -1) {
+                    } else if (jumpState > -1) {
                         runSpeed = 1280;
                     } else {
                         setPlayerState(1);
@@ -4757,11 +4757,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 pendingMove = 0;
             }
             if (!facingRight || playerState != 1) {
-                if (stepState == 2) {
+                if (jumpState == 2) {
                     runSpeed = 512;
                 } else if (playerState == 8) {
                     runSpeed = 256;
-                } else if (stepState > -1) {
+                } else if (jumpState > -1) {
                     runSpeed = 1280;
                 } else {
                     setPlayerState(1);
@@ -4775,10 +4775,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
         // A requested jump rises at 2560 from the ground. A second jump rises at 1920 with its own
         // animation, or at 2560 after a wall turn, where the camera is locked.
         if (pendingMove == 1) {
-            if (stepState == -1) {
+            if (jumpState == -1) {
                 velocityY = 2560;
-                stepState++;
-            } else if (stepState == 0) {
+                jumpState++;
+            } else if (jumpState == 0) {
                 if (cameraLocked) {
                     velocityY = 2560;
                 } else {
@@ -4788,7 +4788,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                         setPlayerState(13);
                     }
                 }
-                stepState++;
+                jumpState++;
             }
             pendingMove = 0;
             if (queuedMove == 1) {
@@ -4797,7 +4797,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         // During the wall turn (state 4 in the air) the rest of the tick, gravity included, is
         // skipped; after three frames the hero goes to the fall animation.
-        if (playerState == 4 && stepState >= 0) {
+        if (playerState == 4 && jumpState >= 0) {
             if (frameCounter > 2) {
                 setPlayerState(2);
             }
@@ -4848,17 +4848,17 @@ public final class GameState extends ResourceLoader implements CommandListener {
             onPlatform = false;
         }
         // Standing on a platform the hero is held on its top and carried by its drift.
-        if (onPlatform && stepState == -1) {
+        if (onPlatform && jumpState == -1) {
             // ride the platform
             heroRow = landing / 14;
             subRowOffset = landing % 14 << 8;
             heroXFixed += platformDrift << 8;
             velocityY = 0;
         } else {
-            if ((stepState >= 0 || heroY() < landing) && climbing == 0) {
+            if ((jumpState >= 0 || heroY() < landing) && climbing == 0) {
                 // Gravity removes 384 per tick; slow descent holds a fixed fall of 3 px per tick
                 // instead.
-                if (stepState == 2) {
+                if (jumpState == 2) {
                     velocityY = -768;
                 } else {
                     velocityY -= 384;
@@ -4880,11 +4880,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     subRowOffset -= 3584;
                     heroRow++;
                 }
-                if (stepState == -1) {
-                    stepState = 0;
+                if (jumpState == -1) {
+                    jumpState = 0;
                 }
                 if (playerState != 11 && playerState != 14) {
-                    if (stepState == 0 && playerState != 8) {
+                    if (jumpState == 0 && playerState != 8) {
                         setPlayerState(2);
                     }
                     if (pendingMove != 2 && facingRight) {
@@ -4896,9 +4896,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     }
                     // Falling after a double jump in state 12 starts slow descent; otherwise a
                     // fast fall switches to the falling animation.
-                    if (velocityY <= 0 && stepState == 1 && !cameraLocked && playerState == 12) {
-                        stepState = 2;
-                    } else if (velocityY <= -1024 && stepState != 2) {
+                    if (velocityY <= 0 && jumpState == 1 && !cameraLocked && playerState == 12) {
+                        jumpState = 2;
+                    } else if (velocityY <= -1024 && jumpState != 2) {
                         setPlayerState(3);
                     }
                 }
@@ -4919,28 +4919,28 @@ public final class GameState extends ResourceLoader implements CommandListener {
                                 if (isWalkable(col + 1, heroRow + 1) && isWalkable(col, heroRow + 1)) {
                                     velocityY = 0;
                                     velocityX = 0;
-                                    stepState = 0;
+                                    jumpState = 0;
                                     if (isWalkable(col + 1, heroRow)) {
                                         heroXFixed += 510;
                                     } else {
                                         heroXFixed -= 510;
                                     }
                                 } else {
-                                    stepState = -1;
+                                    jumpState = -1;
                                 }
                             } else {
                                 unit.knockback = 10;
                                 if (isWalkable(col - 1, heroRow + 1) && isWalkable(col, heroRow + 1)) {
                                     velocityY = 0;
                                     velocityX = 0;
-                                    stepState = 0;
+                                    jumpState = 0;
                                     if (isWalkable(col - 1, heroRow)) {
                                         heroXFixed -= 510;
                                     } else {
                                         heroXFixed += 510;
                                     }
                                 } else {
-                                    stepState = -1;
+                                    jumpState = -1;
                                 }
                             }
                         }
@@ -4952,10 +4952,10 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     heroRow = landing / 14;
                     subRowOffset = landing % 14 << 8;
                     velocityY = 0;
-                    stepState = -1;
+                    jumpState = -1;
                     if (playerState == 3 || playerState == 2 || playerState >= 11 && playerState <= 14) {
-                        if (stepState == 2) {
-                            stepState = 1;
+                        if (jumpState == 2) {
+                            jumpState = 1;
                         }
                         setPlayerState(4);
                         stateLock = 1;
@@ -4971,7 +4971,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             int x = heroXFixed >> 8;
             // A falling hero catches a rail when his x is strictly between its ends and his middle
             // is closer to the rail than this tick's fall, so fast falls still catch.
-            if (stepState >= 0 && velocityY < 0) {
+            if (jumpState >= 0 && velocityY < 0) {
                 // catch a rail while falling
                 for (int i = 3; i >= 0; i--) {
                     boolean ascending;
@@ -4985,7 +4985,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                         int top = railY - (heroHeight << 8);
                         heroRow = (top >> 8) / 14;
                         subRowOffset = (top >> 8) % 14 << 8;
-                        stepState = -1;
+                        jumpState = -1;
                         setPlayerState(6);
                         velocityY = 0;
                         velocityX = 0;
@@ -5033,7 +5033,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             }
         } else if (tile == 8) {
             velocityY = 2560;
-            stepState = 0;
+            jumpState = 0;
             stateLock = 1;
             setPlayerState(2);
             spawnPlayerShot(heroXFixed, heroY() << 8, 30);
@@ -5061,7 +5061,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                     continue;
                 }
                 // checkpoint
-                startIndex = currentLevel;
+                startRoom = currentRoom;
                 startCol = col;
                 startRow = row;
                 if (col < 1) {
@@ -5133,7 +5133,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         if (moveMode >= 0) {
             // grapple rope
-            int height = tileHeight;
+            int height = itemHeight;
             int handOffset = 13;
             if (!facingRight) {
                 handOffset = 9;
@@ -5313,9 +5313,9 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 byte height = Enemy.boxHeight[type];
                 if (Math.abs(left - heroX()) <= 33 && Math.abs(top - heroY()) <= 14
                         && overlaps(left, top, width, height,
-                                (heroXFixed >> 8) + (facingRight ? shotOffsetX[aimFrame]
-                                        : -shotOffsetX[aimFrame] - shotW[aimFrame]),
-                                heroY() + shotOffsetY[aimFrame], shotW[aimFrame], shotH[aimFrame])
+                                (heroXFixed >> 8) + (facingRight ? meleeOffsetX[aimFrame]
+                                        : -meleeOffsetX[aimFrame] - meleeWidth[aimFrame]),
+                                heroY() + meleeOffsetY[aimFrame], meleeWidth[aimFrame], meleeHeight[aimFrame])
                         && (!units[i].hitByMelee || playerState != 11)) {
                     if (playerState == 11) {
                         units[i].hitByMelee = true;
@@ -5352,11 +5352,11 @@ public final class GameState extends ResourceLoader implements CommandListener {
             }
         }
         if (levelId == 12) {
-            applyHitAll((heroXFixed >> 8) + (facingRight ? shotOffsetX[aimFrame]
-                    : -shotOffsetX[aimFrame] - shotW[aimFrame]), heroY() + shotOffsetY[aimFrame], shotW[aimFrame],
-                    shotH[aimFrame]);
+            applyHitAll((heroXFixed >> 8) + (facingRight ? meleeOffsetX[aimFrame]
+                    : -meleeOffsetX[aimFrame] - meleeWidth[aimFrame]), heroY() + meleeOffsetY[aimFrame],
+                    meleeWidth[aimFrame], meleeHeight[aimFrame]);
         }
-        if (stepState == -1) {
+        if (jumpState == -1) {
             pendingMove = 0;
         }
     }

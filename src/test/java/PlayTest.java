@@ -28,9 +28,9 @@ public class PlayTest {
         assertEquals(Arrays.asList("49", "20"), hud.texts);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(1, g.stepState);
+        assertEquals(1, g.jumpState);
         assertTrue(g.heroRow < 13);
-        Phone.waitFor(() -> g.stepState == -1, 3000);
+        Phone.waitFor(() -> g.jumpState == -1, 3000);
         assertEquals(13, g.heroRow);
     }
 
@@ -56,12 +56,12 @@ public class PlayTest {
         g.heroXFixed = 338 << 8; // on the grapple floor, column 15
         Phone.waitFor(() -> g.moveMode == -1, 1000);
         Phone.press(Phone.UP);
-        Phone.waitFor(() -> g.moveMode == -2 && g.heroRow == 11 && g.stepState == -1, 3000);
+        Phone.waitFor(() -> g.moveMode == -2 && g.heroRow == 11 && g.jumpState == -1, 3000);
         Phone.press(Phone.FIRE); // 49 rounds, then the ammo crate's pickup adds 15
         Phone.waitFor(() -> GameState.weaponAmmo[1] == 64, 3000);
         assertEquals(-1, g.obstacleKind[0]);
         Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> g.heroRow == 13 && g.stepState == -1, 3000);
+        Phone.waitFor(() -> g.heroRow == 13 && g.jumpState == -1, 3000);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PlayTest {
         assertTrue(g.heroX() > 187); // carried past the rail's lower end
         g.heroXFixed = g.platformX[3] + g.platformDx[3] + 11 << 8; // above the platform from (10, 12)
         g.heroRow = 9;
-        Phone.waitFor(() -> g.onPlatform && g.stepState == -1, 2000);
+        Phone.waitFor(() -> g.onPlatform && g.jumpState == -1, 2000);
         int x = g.heroX(), offset = x - g.platformX[3] - g.platformDx[3];
         Phone.waitFor(() -> Math.abs(g.heroX() - x) >= 5, 2000);
         assertTrue(Math.abs(g.heroX() - g.platformX[3] - g.platformDx[3] - offset) <= 2);
