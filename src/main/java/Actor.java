@@ -62,7 +62,7 @@ public final class Actor
     return !dead;
   } // isAlive
 
-  public final void destroy(boolean kill)
+  public final void destroy(boolean enemyShot)
   {
     // Dying is one-shot. State 32 can never die, so it is only ever removed by reset.
     if (dead || state == 32)
@@ -78,7 +78,7 @@ public final class Actor
       // Each group of three states maps to three consecutive effect ids, e.g. state 4 gives effect
       // 22.
       int id = state - 3;
-      if (kill)
+      if (enemyShot)
         level.spawnEnemyShot(posX, posY, 21 + id, true, false, 0, sourceKind);
       else
         level.spawnPlayerShot(posX, posY, 21 + id);
@@ -90,7 +90,7 @@ public final class Actor
     case 8:
     {
       int id = state - 6;
-      if (kill)
+      if (enemyShot)
         level.spawnEnemyShot(posX, posY, 24 + id, true, false, 0, sourceKind);
       else
         level.spawnPlayerShot(posX, posY, 24 + id);
@@ -102,7 +102,7 @@ public final class Actor
     case 20:
     {
       int id = state - 18;
-      if (kill)
+      if (enemyShot)
         level.spawnEnemyShot(posX, posY, 27 + id, true, false, 0, sourceKind);
       else
         level.spawnPlayerShot(posX, posY, 27 + id);
@@ -140,7 +140,7 @@ public final class Actor
     return 0;
   } // getKind
 
-  public final void update(boolean keysDown)
+  public final void update(boolean enemyShot)
   {
     int cx = GameState.scrollX;
     int cy = GameState.scrollY;
@@ -189,7 +189,7 @@ public final class Actor
       // tile on each side.
       if ((px < -cx - 20 - 2 || px > -cx + screenWidth + 20 + 2) || (py < -cy - 12 - 2 || py > -cy + screenHeight + 12 + 2))
       {
-        destroy(keysDown); // remove if outside of view rect
+        destroy(enemyShot); // remove if outside of view rect
       }
     }
     else if (state >= 0 && state <= 2)
@@ -216,12 +216,12 @@ public final class Actor
       if (px < 0 || py < 0 || py > 238 || px > 594)
       {
 
-        destroy(keysDown);
+        destroy(enemyShot);
       }
       else if (py + heights[state] >= level.groundLimitY(px, py, 14 - heights[state]))
       {
 
-        destroy(keysDown);
+        destroy(enemyShot);
       }
 
       // velY is applied upward and then reduced by one pixel per update, which gives a gravity
@@ -256,8 +256,8 @@ public final class Actor
     }
     else if (state >= 18 && state <= 20)
     {
-      // States 18 to 20 freeze entirely while keys are held, including their tile check.
-      if (keysDown)
+      // States 18 to 20 freeze entirely when an enemy fired them, including their tile check.
+      if (enemyShot)
         return;
 
       steer(4);
@@ -266,7 +266,7 @@ public final class Actor
       int py = posY >> 8;
       if ((px < -cx - 20 - 2 || px > -cx + screenWidth + 20 + 2) || (py < -cy - 12 - 2 || py > -cy + screenHeight + 12 + 2))
       {
-        destroy(keysDown);
+        destroy(enemyShot);
       }
     }
     else if (state >= 21 && state <= 30)
@@ -294,7 +294,7 @@ public final class Actor
       int iy = (posY >> 8) / 14;
       if (!level.isWalkable(ix, iy))
       {
-        destroy(keysDown);
+        destroy(enemyShot);
 
         // States 12 to 14 also clear a tile of type 13 they hit.
         if (state >= 12 && state <= 14)
@@ -414,7 +414,7 @@ public final class Actor
     posY += velY;
   }
 
-  public final void render(Graphics g, boolean hide)
+  public final void render(Graphics g, boolean enemyShot)
   {
     int cx = GameState.scrollX;
     int cy = GameState.scrollY;
@@ -458,7 +458,7 @@ public final class Actor
           g.setColor(0x0000ff);
 
         // Action line
-        if (!hide)
+        if (!enemyShot)
           cornerY += 4;
         int dx = (velX > 0) ? 110 : -110;
         g.drawLine(cornerX, cornerY, cornerX + dx, cornerY + 7);
@@ -468,19 +468,19 @@ public final class Actor
       }
       else if (state >= 12 && state <= 14)
       {
-        int x1 = (prevX >> 8) + cx;
-        int x2 = (prevY >> 8) + cy;
-        int x3 = (prevX2 >> 8) + cx;
-        int x4 = (prevY2 >> 8) + cy;
-        if (!hide)
+        int turnX = (prevX >> 8) + cx;
+        int turnY = (prevY >> 8) + cy;
+        int turnX2 = (prevX2 >> 8) + cx;
+        int turnY2 = (prevY2 >> 8) + cy;
+        if (!enemyShot)
         {
           cornerY += 4;
-          x2 += 4;
-          x4 += 4;
+          turnY += 4;
+          turnY2 += 4;
         }
         g.setColor(0xffff00);
-        g.drawLine(cornerX, cornerY, x1, x2);
-        g.drawLine(x1, x2, x3, x4);
+        g.drawLine(cornerX, cornerY, turnX, turnY);
+        g.drawLine(turnX, turnY, turnX2, turnY2);
         g.fillRect(cornerX - 1, cornerY - 1, 3, 3);
       }
       else if (state >= 15 && state <= 17)
@@ -488,7 +488,7 @@ public final class Actor
         // Action line
         int w = (velX > 0) ? halfWidth : -halfWidth;
         cornerX -= w;
-        if (!hide)
+        if (!enemyShot)
           cornerY += 4;
         g.setColor(0x0000ff);
         if (velX > 0)
@@ -506,7 +506,7 @@ public final class Actor
       }
       else
       {
-        if (!hide)
+        if (!enemyShot)
           cornerY += 4;
         g.setColor(0xffffff);
         g.fillRect(cornerX - 3, cornerY - 3, 6, 6);
@@ -516,7 +516,7 @@ public final class Actor
     {
       int cornerX = (posX >> 8) + cx;
       int cornerY = (posY >> 8) + cy - (h >> 1);
-      if (!hide)
+      if (!enemyShot)
         cornerY += 4;
 
       int flip = 0;

@@ -201,16 +201,16 @@ public final class Enemy {
      * posX. Blocks more than 22 pixels away are skipped before the exact overlap test.
      */
     public final boolean hitsBlock() {
-        int col = posX >> 8;
+        int x = posX >> 8;
         final int enemyW = 8;
         final int enemyH = 13;
         final int baseX = 4;
         int footY = getY() + GameState.heroHeight - 14;
         for(int k = 19; k >= 0; k--) {
             if(world.obstacleKind[k] < 0) continue;
-            if(Math.abs(world.obstacleX[k] - col) > 22) continue;
+            if(Math.abs(world.obstacleX[k] - x) > 22) continue;
             if(world.obstacleY[k] != footY) continue;
-            if(world.overlaps(world.obstacleX[k], world.obstacleY[k], 16, 16, col - baseX, footY, enemyW, enemyH)) {
+            if(world.overlaps(world.obstacleX[k], world.obstacleY[k], 16, 16, x - baseX, footY, enemyW, enemyH)) {
                 return true;
             }
         }

@@ -89,7 +89,7 @@ public abstract class GameCanvas extends MIDlet
     }
 
     public void
-    destroyApp(boolean condition)
+    destroyApp(boolean unconditional)
     {
         // -1 ends the update loop for good.
         ResourceLoader.setState((byte)-1);
@@ -131,7 +131,7 @@ public abstract class GameCanvas extends MIDlet
         }
     }
 
-    public final void registerSound(Object id, byte[] data, String soundType, int priority, int volume)
+    public final void registerSound(Object id, byte[] data, String soundType, int loops, int volume)
     {
         try
         {
@@ -144,7 +144,7 @@ public abstract class GameCanvas extends MIDlet
             Object[] soundData = new Object[5];
             soundData[1] = data;
             soundData[2] = soundType;
-            soundData[3] = new Integer(priority);
+            soundData[3] = new Integer(loops);
             soundData[4] = new Integer(volume);
             // This maps to the Nokia Sound formats: 1 for a ringing tone, 5 otherwise.
             soundData[0] = new Integer(soundType == "application/vnd.nokia.ringing-tone" ? 1 : 5);
@@ -175,8 +175,8 @@ public abstract class GameCanvas extends MIDlet
                 {
                     player.init(data, type);
                 }
-                int volume = ((Integer)soundData[3]).intValue();
-                player.play(volume);
+                int loops = ((Integer)soundData[3]).intValue();
+                player.play(loops);
                 // The channel remembers its id so stopSound can find it.
                 playingSounds[channel] = id;
             }
@@ -197,8 +197,8 @@ public abstract class GameCanvas extends MIDlet
             if (soundData == null) return;
             try
             {
-                Object playerId = soundData[0];
-                if (playerId != null)
+                Object format = soundData[0];
+                if (format != null)
                 {
                     if (player != null)
                     {

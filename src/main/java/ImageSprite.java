@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * transform bits.
  */
 public final class ImageSprite {
-    private static final short[] FLIP_OFFSETS = {
+    private static final short[] FLIP_MODES = {
         0,
         DirectGraphics.FLIP_VERTICAL,
         DirectGraphics.FLIP_HORIZONTAL,
@@ -56,6 +56,6 @@ public final class ImageSprite {
             g.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        DirectUtils.getDirectGraphics(g).drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT, FLIP_OFFSETS[flip]);
+        DirectUtils.getDirectGraphics(g).drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT, FLIP_MODES[flip]);
     }
 }

@@ -98,7 +98,7 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
     public final void
     run()
     {
-        int timeDelta, timeSpent;
+        int timeDelta, sleepTime;
 
         while (state != -1)
         {
@@ -136,13 +136,13 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
                     {
                         // The sleep is never under 10 ms. With the target of 10 the gap is always
                         // under 10, so every early frame sleeps exactly 10 ms.
-                        if ((timeSpent = targetFrameTime - frameTime) < 10) timeSpent = 10;
+                        if ((sleepTime = targetFrameTime - frameTime) < 10) sleepTime = 10;
                         // After sleeping, update sees the target step rather than the measured
                         // one.
                         frameTime = targetFrameTime;
                         try
                         {
-                            Thread.sleep(timeSpent);
+                            Thread.sleep(sleepTime);
                         }
                         catch (InterruptedException ex)
                         {
@@ -197,18 +197,18 @@ public abstract class ResourceLoader extends FullCanvas implements Runnable
         // The pending request is consumed once, so fullRepaint holds only for this paint.
         applyFullRepaint();
 
-        int x = getWidth(), y = getHeight();
+        int width = getWidth(), height = getHeight();
 
         // When the viewport is smaller than the screen, the border is filled only on a full
         // repaint, and drawing is shifted to center the view.
-        boolean scaled = x != viewWidth || y != viewHeight;
+        boolean scaled = width != viewWidth || height != viewHeight;
 
         if (scaled)
         {
             if (fullRepaint)
             {
                 g.setColor(-16777216);
-                g.fillRect(0, 0, x, y);
+                g.fillRect(0, 0, width, height);
             }
             g.translate(offsetX, offsetY);
         }
