@@ -166,12 +166,12 @@ public final class Actor
         velY = -velY;
         // The actor bounces between prevY2 at the top and prevY at the bottom. It waits 15 updates
         // at the top and 1 at the bottom.
-        velX = 30 / 2;
+        velX = 15;
       }
       else if (posY > prevY && velX == 0)
       {
         velY = -velY;
-        velX = 2 / 2;
+        velX = 1;
       }
 
       if (++counter >= 3)

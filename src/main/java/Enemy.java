@@ -245,7 +245,7 @@ public final class Enemy {
         // horizontally at about 2 pixels per tick. On ground or rising, the vertical velocity is
         // only reversed.
         if(world.overlaps(getX() - ox, getY() + oy, boxWidth[type], boxHeight[type],
-                            world.heroX() + 0 - 6, world.heroY() - 6 + 3, 12, 20)) {
+                            world.heroX() - 6, world.heroY() - 6 + 3, 12, 20)) {
             speed = 0;
             if(velocity > 0) {
                 velocity = -velocity / 2;

@@ -789,7 +789,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
                 midlet.handleKey(action);
                 // The MIDlet's handling of the key may switch menuState to 115, which opens the
                 // name entry form at once.
-                if (menuState != 114 && menuState == 115) {
+                if (menuState == 115) {
                     // ask for the player name
                     dialogStart = 0L;
                     dialogForm = new Form("");
@@ -3524,16 +3524,16 @@ public final class GameState extends ResourceLoader implements CommandListener {
         }
         int length = messageText.length();
         int line2;
-        if ((line2 = drawWrappedText(g, start, messageText, x, y, anchor, screenWidth - x - 0)) >= length) {
+        if ((line2 = drawWrappedText(g, start, messageText, x, y, anchor, screenWidth - x)) >= length) {
             return -1;
         }
         int line3;
-        if ((line3 = drawWrappedText(g, line2, messageText, x, y + lineHeight, anchor, screenWidth - x - 0))
+        if ((line3 = drawWrappedText(g, line2, messageText, x, y + lineHeight, anchor, screenWidth - x))
                 >= length) {
             return -1;
         }
         int next;
-        if ((next = drawWrappedText(g, line3, messageText, x, y + lineHeight * 2, anchor, screenWidth - x - 0))
+        if ((next = drawWrappedText(g, line3, messageText, x, y + lineHeight * 2, anchor, screenWidth - x))
                 >= length) {
             return -1;
         }
@@ -3858,12 +3858,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
         int lineHeight = (font = g.getFont()).getHeight();
         char[] chars = new char[text.length()];
         text.getChars(0, text.length(), chars, 0);
-        int lineWidth;
-        if ((anchor & 1) > 0) {
-            lineWidth = x;
-        } else {
-            lineWidth = x;
-        }
+        int lineWidth = x;
         int lineStart = 0;
         int pos = 0;
         do {
@@ -4166,7 +4161,7 @@ public final class GameState extends ResourceLoader implements CommandListener {
             rowBlockMask[col] = 0;
             for (int row = 0; row < 18; row++) {
                 byte tile;
-                if ((tile = tileGrid[col][row]) >= 4 && tile <= 9 || tile >= 4 && tile <= 13) {
+                if ((tile = tileGrid[col][row]) >= 4 && tile <= 13) {
                     rowBlockMask[col] |= 1 << row;
                 }
             }
