@@ -253,13 +253,13 @@ public final class GameState extends ResourceLoader implements CommandListener {
      */
     public static int bonusesNeeded = 9;
     /**
-     * Half of this (30) is the number of bits countCollectedBonuses examines in each of bonusBitsA and
-     * bonusBitsB.
+     * Half of this (30) is the number of bits countCollectedBonuses examines in each of
+     * bonusBitsA and bonusBitsB.
      */
     public static int bonusSlots = 60;
     /**
-     * One bit per level and room: levels 1–5 in bonusBitsA and 6–10 in bonusBitsB, six rooms each. A set bit
-     * means the pickup is still there; resetPlayer sets all bits with -1.
+     * One bit per level and room: levels 1–5 in bonusBitsA and 6–10 in bonusBitsB, six rooms
+     * each. A set bit means the pickup is still there; resetPlayer sets all bits with -1.
      */
     public static int bonusBitsA;
     public static int bonusBitsB;
