@@ -192,12 +192,7 @@ public class RatchetMIDlet extends GameCanvas {
 
         try {
             RecordStore.deleteRecordStore("RatS40");
-            RecordStore store;
-            int numRecords = (store = RecordStore.openRecordStore("RatS40", true)).getNumRecords();
-
-            for (int i = 0; i < numRecords && i < 4; ++i) {
-                store.deleteRecord(recordIds[i]);
-            }
+            RecordStore store = RecordStore.openRecordStore("RatS40", true);
 
             for (int i = 0; i < 3; ++i) {
                 // New slots copy whatever recordBuffer holds at that moment. They are not cleared.
